@@ -47,7 +47,7 @@ public final class AccountMessageBridge {
      * with a JSON string in data.
      */
     public static final String OBJECT_NAME = "peAccount";
-    private static final String EXPECTED_ORIGIN = "https://localhost";
+    static final String EXPECTED_ORIGIN = "https://localhost";
     /**
      * The listener is registered only for this origin, and isExactOrigin checks each message's
      * origin again.
@@ -1390,7 +1390,7 @@ public final class AccountMessageBridge {
         return !destroyed && installed && generation == expectedGeneration;
     }
 
-    private static boolean isExactOrigin(Uri source) {
+    static boolean isExactOrigin(Uri source) {
         return source != null
                 && "https".equals(source.getScheme())
                 && "localhost".equals(source.getHost())

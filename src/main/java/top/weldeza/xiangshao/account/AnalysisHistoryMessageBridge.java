@@ -28,7 +28,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public final class AnalysisHistoryMessageBridge {
     public static final String OBJECT_NAME = "peAnalysisHistory";
-    private static final Set<String> ALLOWED_ORIGINS = Collections.singleton("https://localhost");
+    private static final Set<String> ALLOWED_ORIGINS = Collections.singleton(AccountMessageBridge.EXPECTED_ORIGIN);
     private static final int MAX_MESSAGE_LENGTH = 4096;
 
     public interface Handler {
@@ -125,8 +125,7 @@ public final class AnalysisHistoryMessageBridge {
             if (destroyed || paused) return;
             expected = generation;
         }
-        if (!isMainFrame || sourceOrigin == null
-                || !"https://localhost".equals(sourceOrigin.toString())
+        if (!isMainFrame || !AccountMessageBridge.isExactOrigin(sourceOrigin)
                 || !AccountMessageBridge.isAnalysisPage(view.getUrl())) {
             reply(replyProxy, expected, error(null, "PAGE_REJECTED"));
             return;
@@ -161,19 +160,20 @@ public final class AnalysisHistoryMessageBridge {
                     String code = String.valueOf(failure.getMessage());
                     reply(replyProxy, expected, error(id, code.matches("[A-Z_]{1,64}") ? code : "HANDLER_ERROR"));
                 } finally {
-                    synchronized (lock) {
-                        running.remove(operation);
-                    }
-                    operation.close();
+                    finish(operation);
                 }
             });
         } catch (RejectedExecutionException busy) {
-            synchronized (lock) {
-                running.remove(operation);
-            }
-            operation.close();
+            finish(operation);
             reply(replyProxy, expected, error(id, "BRIDGE_BUSY"));
         }
+    }
+
+    private void finish(Operation operation) {
+        synchronized (lock) {
+            running.remove(operation);
+        }
+        operation.close();
     }
 
     private static JSONObject error(Long id, String code) {
