@@ -1,0 +1,195 @@
+package top.weldeza.xiangshao.transfer;
+
+import android.content.Context;
+import android.system.Os;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import top.weldeza.xiangshao.account.TransferAccess;
+
+/**
+ * The encrypted queue of one transfer grant: the current task manifest, the saved task snapshots,
+ * the batches still to send, the delivered batches with their business receipts, and the relay
+ * sources. The file is {noBackupFilesDir}/student-transfer-queues/{storageId}.outbox.vault.
+ */
+public final class TransferOutbox {
+    private static final int MAX_FILE_BYTES = 4_194_304;
+    private static final ConcurrentHashMap<String, Object> FILE_LOCKS = new ConcurrentHashMap<>();
+    private final File file;
+    private final Object lock;
+    private final Codec codec;
+    private final AccessCheck check;
+    private final TransferAccess access;
+
+    public interface Codec {
+        byte[] encode(byte[] plain) throws Exception;
+        byte[] decode(byte[] sealed) throws Exception;
+    }
+
+    @FunctionalInterface public interface AccessCheck { void run() throws Exception; }
+
+    public static final class OutboxException extends Exception { public OutboxException(String c) { super(c); } }
+
+    public static final class PendingBatch {
+        public final String batchId; public final JSONObject task; public final JSONArray records;
+        public final boolean needsRecheck; public final String analysisContextDigest;
+        PendingBatch(JSONObject b) throws Exception {
+            batchId = b.getString("batchId"); task = b.getJSONObject("task"); records = b.getJSONArray("records");
+            needsRecheck = b.optBoolean("needsRecheck", false);
+            analysisContextDigest = b.isNull("analysisContextDigest") ? null : b.getString("analysisContextDigest");
+        }
+    }
+
+    public static final class RelaySelection {
+        final String batchId; final String recordId; final String targetStudentId;
+        public RelaySelection(String batchId, String recordId, String targetStudentId) {
+            this.batchId = batchId; this.recordId = recordId; this.targetStudentId = targetStudentId;
+        }
+    }
+
+    public static final class RelayResult {
+        public final String recordId; public final boolean replay;
+        RelayResult(String recordId, boolean replay) { this.recordId = recordId; this.replay = replay; }
+    }
+
+    private TransferOutbox(File file, Codec codec, AccessCheck check, TransferAccess access) {
+        this.file = file; this.codec = codec; this.check = check; this.access = access;
+        lock = FILE_LOCKS.computeIfAbsent(file.getPath(), k -> new Object());
+    }
+
+    public static TransferOutbox open(Context context, TransferAccess access) throws Exception {
+        if (context == null || access == null) throw new OutboxException("OUTBOX_INVALID");
+        File parent = new File(context.getNoBackupFilesDir().getCanonicalFile(), "student-transfer-queues");
+        File target = new File(parent, access.storageId() + ".outbox.vault");
+        AccessCheck paths = () -> { access.check(); if (!parent.getCanonicalFile().equals(parent.getAbsoluteFile())
+                || !target.getCanonicalFile().equals(target.getAbsoluteFile())) throw new OutboxException("OUTBOX_UNSAFE_PATH"); };
+        paths.run();
+        return new TransferOutbox(target, new SecureQueueCodec(context.getPackageName(), access), paths, access);
+    }
+
+    public List<PendingBatch> pending() throws Exception { return batches("pending"); }
+
+    public List<PendingBatch> delivered() throws Exception { return batches("delivered"); }
+
+    /** The current task manifest, or null before one is saved. */
+    public JSONObject manifest() throws Exception {
+        synchronized (lock) { JSONObject root = load(); return root.isNull("manifest") ? null : root.getJSONObject("manifest"); }
+    }
+
+    /** Makes the manifest current and keeps it as the snapshot of its task, replacing an older one. */
+    public void saveManifest(JSONObject manifest) throws Exception {
+        JSONObject task = TransferTask.fromManifest(manifest);
+        synchronized (lock) {
+            JSONObject root = load(); JSONArray kept = new JSONArray(); JSONArray old = root.getJSONArray("snapshots");
+            for (int i = 0; i < old.length(); i++)
+                if (!TransferTask.same(task, old.getJSONObject(i).getJSONObject("task"))) kept.put(old.getJSONObject(i));
+            kept.put(new JSONObject().put("task", task).put("manifest", manifest));
+            persist(root.put("manifest", manifest).put("snapshots", kept));
+        }
+    }
+
+    public JSONArray savedTaskSnapshots() throws Exception { return section("snapshots"); }
+
+    public JSONObject businessReceipts() throws Exception {
+        synchronized (lock) { return load().getJSONObject("receipts"); }
+    }
+
+    public JSONArray relaySources() throws Exception { return section("relaySources"); }
+
+    /** Queues the records as one batch of the current task; a record id already held is refused. */
+    public String enqueue(JSONArray records) throws Exception {
+        synchronized (lock) {
+            JSONObject root = load();
+            if (root.isNull("manifest")) throw new OutboxException("OUTBOX_MANIFEST_REQUIRED");
+            if (records == null || records.length() == 0) throw new OutboxException("OUTBOX_INVALID");
+            Set<String> ids = recordIds(root);
+            for (int i = 0; i < records.length(); i++)
+                if (!ids.add(records.getJSONObject(i).optString("recordId"))) throw new OutboxException("OUTBOX_DUPLICATE_RECORD");
+            String batchId = UUID.randomUUID().toString();
+            root.getJSONArray("pending").put(new JSONObject().put("batchId", batchId)
+                    .put("task", TransferTask.fromManifest(root.getJSONObject("manifest")))
+                    .put("records", new JSONArray(records.toString())));
+            persist(root);
+            return batchId;
+        }
+    }
+
+    /** Moves a sent batch to delivered and keeps the receipts that the computer gave per record id. */
+    public void markDelivered(String batchId, JSONObject receipts) throws Exception {
+        synchronized (lock) {
+            JSONObject root = load(); JSONArray pending = root.getJSONArray("pending"); JSONArray kept = new JSONArray();
+            JSONObject moved = null;
+            for (int i = 0; i < pending.length(); i++) {
+                JSONObject b = pending.getJSONObject(i);
+                if (moved == null && batchId.equals(b.getString("batchId"))) moved = b; else kept.put(b);
+            }
+            if (moved == null) throw new OutboxException("OUTBOX_BATCH_MISSING");
+            root.getJSONArray("delivered").put(moved);
+            JSONObject all = root.getJSONObject("receipts");
+            for (int i = 0; i < moved.getJSONArray("records").length(); i++) {
+                String id = moved.getJSONArray("records").getJSONObject(i).getString("recordId");
+                if (receipts != null && receipts.optJSONObject(id) != null) all.put(id, receipts.getJSONObject(id));
+            }
+            persist(root.put("pending", kept));
+        }
+    }
+
+    private List<PendingBatch> batches(String name) throws Exception {
+        JSONArray rows = section(name); List<PendingBatch> out = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) out.add(new PendingBatch(rows.getJSONObject(i)));
+        return out;
+    }
+
+    private JSONArray section(String name) throws Exception {
+        synchronized (lock) { return load().getJSONArray(name); }
+    }
+
+    private static Set<String> recordIds(JSONObject root) throws Exception {
+        Set<String> ids = new HashSet<>();
+        for (String name : new String[]{"pending", "delivered"}) {
+            JSONArray batches = root.getJSONArray(name);
+            for (int i = 0; i < batches.length(); i++) {
+                JSONArray records = batches.getJSONObject(i).getJSONArray("records");
+                for (int j = 0; j < records.length(); j++) ids.add(records.getJSONObject(j).getString("recordId"));
+            }
+        }
+        return ids;
+    }
+
+    private JSONObject load() throws Exception {
+        check.run(); byte[] data;
+        try { data = Files.readAllBytes(file.toPath()); }
+        catch (java.nio.file.NoSuchFileException missing) {
+            return new JSONObject().put("v", 1).put("manifest", JSONObject.NULL).put("snapshots", new JSONArray())
+                    .put("pending", new JSONArray()).put("delivered", new JSONArray())
+                    .put("receipts", new JSONObject()).put("relaySources", new JSONArray());
+        }
+        if (data.length > MAX_FILE_BYTES) throw new OutboxException("OUTBOX_INVALID");
+        JSONObject root = new JSONObject(new String(codec.decode(data), StandardCharsets.UTF_8));
+        if (root.optInt("v", 0) != 1) throw new OutboxException("OUTBOX_INVALID");
+        check.run(); return root;
+    }
+
+    private void persist(JSONObject root) throws Exception {
+        check.run(); byte[] data = codec.encode(root.toString().getBytes(StandardCharsets.UTF_8));
+        if (data.length > MAX_FILE_BYTES) throw new OutboxException("OUTBOX_FULL");
+        File parent = file.getParentFile(); if (!parent.isDirectory() && !parent.mkdirs()) throw new OutboxException("OUTBOX_STORAGE_FAILED");
+        File temp = File.createTempFile(file.getName() + ".tmp-", ".json", parent);
+        try {
+            try (FileOutputStream out = new FileOutputStream(temp)) { out.write(data); out.getFD().sync(); }
+            access.runAuthorized(() -> { check.run(); Os.rename(temp.getPath(), file.getPath()); });
+        } finally { if (temp.exists() && !temp.delete()) throw new OutboxException("OUTBOX_STORAGE_FAILED"); }
+    }
+}
