@@ -11,4 +11,29 @@ public class JSObject extends JSONObject {
     public JSObject(String json) throws JSONException {
         super(json);
     }
+
+    /** Like Capacitor's, put never throws: a key that JSONObject refuses is left out. */
+    @Override
+    public JSObject put(String key, boolean value) {
+        try { super.put(key, value); } catch (JSONException ignored) { }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String key, int value) {
+        try { super.put(key, value); } catch (JSONException ignored) { }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String key, long value) {
+        try { super.put(key, value); } catch (JSONException ignored) { }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try { super.put(key, value); } catch (JSONException ignored) { }
+        return this;
+    }
 }

@@ -76,11 +76,8 @@ public class PluginCall {
 
     public void reject(String message, String code) {
         JSObject error = new JSObject();
-        try {
-            error.put("message", message);
-            if (code != null) error.put("code", code);
-        } catch (org.json.JSONException ignored) {
-        }
+        error.put("message", message);
+        if (code != null) error.put("code", code);
         callback.answer(this, null, error);
     }
 }

@@ -194,7 +194,16 @@ public final class AccountTransport implements TeacherAccountBroker.Transport {
     private final String origin;
 
     public AccountTransport() {
-        origin = PRODUCTION_ORIGIN;
+        origin = origin();
+    }
+
+    /**
+     * The origin that transports use: the loopback origin named by the system property
+     * "xiangshao.origin" when it is set, else the production origin.
+     */
+    public static String origin() {
+        String local = System.getProperty("xiangshao.origin");
+        return local == null ? PRODUCTION_ORIGIN : requireLoopbackOrigin(local);
     }
 
     /**

@@ -1,0 +1,63 @@
+/*
+ * Sends CommerceSession's requests to the same origin as AccountTransport: POST
+ * {origin}/api/commerce/{endpoint} with the request as JSON, the "token" field also sent as the
+ * X-App-Session header, and returns the data object of a {"success": true, "data": {...}}
+ * envelope. A failure becomes an exception whose message is the server's code, or
+ * COMMERCE_TRANSPORT_UNAVAILABLE / COMMERCE_TRANSPORT_INVALID_RESPONSE.
+ */
+package top.weldeza.xiangshao.commerce;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.CookieJar;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import top.weldeza.xiangshao.account.AccountTransport;
+
+final class CommerceTransport implements CommerceSession.Transport {
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+            .cookieJar(CookieJar.NO_COOKIES)
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .retryOnConnectionFailure(false)
+            .cache(null)
+            .callTimeout(10_000, TimeUnit.MILLISECONDS)
+            .build();
+    private final String origin = AccountTransport.origin();
+
+    @Override
+    public JSONObject request(String endpoint, JSONObject body) throws Exception {
+        if (!endpoint.matches("[A-Za-z]{1,32}")) throw new Exception("COMMERCE_TRANSPORT_INVALID_REQUEST");
+        Request.Builder builder = new Request.Builder().url(origin + "/api/commerce/" + endpoint)
+                .header("Accept", "application/json")
+                .post(RequestBody.create(body.toString(), JSON));
+        if (body.has("token")) builder.header("X-App-Session", body.getString("token"));
+        try (Response response = CLIENT.newCall(builder.build()).execute()) {
+            JSONObject envelope = new JSONObject(response.body() == null ? "" : response.body().string());
+            if (!response.isSuccessful()) {
+                String code = envelope.optString("code");
+                throw new Exception(code.matches("[A-Z_]{1,64}") ? code : "COMMERCE_TRANSPORT_HTTP_ERROR");
+            }
+            if (!Boolean.TRUE.equals(envelope.opt("success")) || !(envelope.opt("data") instanceof JSONObject)) {
+                throw new Exception("COMMERCE_TRANSPORT_INVALID_RESPONSE");
+            }
+            return envelope.getJSONObject("data");
+        } catch (JSONException e) {
+            throw new Exception("COMMERCE_TRANSPORT_INVALID_RESPONSE");
+        } catch (IOException e) {
+            throw new Exception("COMMERCE_TRANSPORT_UNAVAILABLE");
+        }
+    }
+}
