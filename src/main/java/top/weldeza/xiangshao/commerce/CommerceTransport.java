@@ -8,13 +8,10 @@
 package top.weldeza.xiangshao.commerce;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.CookieJar;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -27,14 +24,8 @@ import top.weldeza.xiangshao.account.AccountTransport;
 final class CommerceTransport implements CommerceSession.Transport {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
-            .protocols(Collections.singletonList(Protocol.HTTP_1_1))
-            .cookieJar(CookieJar.NO_COOKIES)
-            .followRedirects(false)
-            .followSslRedirects(false)
-            .retryOnConnectionFailure(false)
-            .cache(null)
-            .callTimeout(10_000, TimeUnit.MILLISECONDS)
-            .build();
+            .followRedirects(false).retryOnConnectionFailure(false)
+            .callTimeout(10_000, TimeUnit.MILLISECONDS).build();
     private final String origin = AccountTransport.origin();
 
     @Override
