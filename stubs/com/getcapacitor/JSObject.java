@@ -15,20 +15,17 @@ public class JSObject extends JSONObject {
     /** Like Capacitor's, put never throws: a key that JSONObject refuses is left out. */
     @Override
     public JSObject put(String key, boolean value) {
-        try { super.put(key, value); } catch (JSONException ignored) { }
-        return this;
+        return put(key, (Object) value);
     }
 
     @Override
     public JSObject put(String key, int value) {
-        try { super.put(key, value); } catch (JSONException ignored) { }
-        return this;
+        return put(key, (Object) value);
     }
 
     @Override
     public JSObject put(String key, long value) {
-        try { super.put(key, value); } catch (JSONException ignored) { }
-        return this;
+        return put(key, (Object) value);
     }
 
     @Override

@@ -2,6 +2,8 @@ package top.weldeza.xiangshao.transfer;
 
 import android.content.Context;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,7 +29,7 @@ public final class AnalysisQueueReadOperation implements AutoCloseable {
                 .put("delivered", batches(outbox.delivered()));
     }
 
-    private static JSONArray batches(java.util.List<TransferOutbox.PendingBatch> list)
+    private static JSONArray batches(List<TransferOutbox.PendingBatch> list)
             throws Exception {
         JSONArray out = new JSONArray();
         for (TransferOutbox.PendingBatch batch : list) {

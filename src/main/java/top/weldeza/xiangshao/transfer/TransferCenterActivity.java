@@ -1,7 +1,6 @@
 package top.weldeza.xiangshao.transfer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -29,13 +28,5 @@ public final class TransferCenterActivity extends Activity {
         Button back = new Button(this); back.setText("返回"); back.setOnClickListener(v -> finish());
         root.addView(back);
         scroll.addView(root); setContentView(scroll);
-    }
-
-    private void entry(LinearLayout root, String label, Class<? extends Activity> screen,
-                       String requestId) {
-        Button open = new Button(this); open.setText(label);
-        open.setOnClickListener(v -> startActivity(new Intent(this, screen)
-                .putExtra("approvalRequestId", requestId)));
-        root.addView(open);
     }
 }
