@@ -1,0 +1,59 @@
+package top.weldeza.xiangshao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.webkit.WebViewCompat;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import device.AndroidKeyStoreStandIn;
+import server.AccountServer;
+
+/** Starts the app against the account server stand-in and plays the page's side of the bridges. */
+public final class AppHarness {
+    public static final AccountServer SERVER;
+    static {
+        try {
+            SERVER = new AccountServer(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("xiangshao.origin", SERVER.origin());
+        java.security.Security.addProvider(new AndroidKeyStoreStandIn());
+    }
+
+    private AppHarness() { }
+
+    /** A fresh MainActivity; the process-wide runtimes are dropped, as a new process would have none. */
+    public static MainActivity start() throws Exception {
+        for (String name : new String[] {"top.weldeza.xiangshao.account.AccountRuntime",
+                "top.weldeza.xiangshao.commerce.CommerceRuntime"}) {
+            java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AndroidKeyStoreStandIn.forgetKeys();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Posts message to the bridge from the page at path and waits for the bridge's answer. */
+    public static JSONObject call(MainActivity activity, String bridge, String path, String message)
+            throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        if (!("https://localhost" + path).equals(webView.getUrl())) webView.loadUrl("https://localhost" + path);
+        AtomicReference<String> reply = new AtomicReference<>();
+        WebViewCompat.postFromPage(webView, bridge, message, Uri.parse("https://localhost"), true, reply::set);
+        for (int i = 0; i < 1000 && reply.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return new JSONObject(reply.get());
+    }
+}

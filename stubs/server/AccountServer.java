@@ -1,0 +1,384 @@
+/*
+ * Stand-in for the account service (a sign-in service, not rebuilt: a plain stand-in that lets the
+ * app's code run). It serves the paths AccountTransport calls, from memory, on a loopback port:
+ * password sign-in for the accounts added with addAccount, sessions, account status, activity,
+ * logout, device enrolment checked against the proof the device signs, approval requests that a
+ * computer opens with openApprovalRequest, and device revoke. Approvals are a paid feature and no
+ * account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED; the grant that a finished
+ * approval carries is signed with the service's key, which this stand-in does not have, so a
+ * request stops at targetApproved. Answers use the envelope {"success":true,"data":{...}}, errors
+ * {"success":false,"code":"..."}.
+ * Start: java -cp <test classpath> server.AccountServer PORT PHONE PASSWORD, then run the app with
+ * -Dxiangshao.origin=http://127.0.0.1:PORT.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import top.weldeza.xiangshao.device.DeviceSigningIdentity;
+
+public final class AccountServer implements AutoCloseable {
+    private static final long TICKET_MS = 10 * 60_000L;
+    private static final long SESSION_MS = 12 * 60 * 60_000L;
+    private static final long CHALLENGE_MS = 5 * 60_000L;
+    private static final long APPROVAL_MS = 30 * 60_000L;
+
+    /** Account ids with a paid membership; nothing in the stand-in adds one. */
+    public final Set<String> paidAccounts = ConcurrentHashMap.newKeySet();
+    private final HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Session> tickets = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Challenge> challenges = new HashMap<>();
+    private final Map<String, Device> devices = new HashMap<>();
+    private final Map<String, Approval> approvals = new HashMap<>();
+
+    public AccountServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        new AccountServer(Integer.parseInt(args[0])).addAccount(args[1], args[2], "teacher");
+    }
+
+    /** The origin to give the app in the system property xiangshao.origin. */
+    public String origin() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Adds an account in one school and returns its account id. */
+    public synchronized String addAccount(String phone, String password, String role) {
+        Account account = new Account(phone, password, role, "a" + accounts.size(), "school-1");
+        accounts.put(phone, account);
+        return account.accountId;
+    }
+
+    /**
+     * What a computer signed in to the same account does to ask the phone with targetDeviceId to
+     * confirm it: the computer is enrolled and its request waits for the phone.
+     */
+    public synchronized String openApprovalRequest(JSONObject sourceDescriptor, String targetDeviceId) {
+        Device target = devices.get(targetDeviceId);
+        if (target == null) throw new IllegalArgumentException("DEVICE_NOT_FOUND");
+        devices.put(sourceDescriptor.optString("deviceId"), new Device(target.account, sourceDescriptor));
+        String id = UUID.randomUUID().toString();
+        approvals.put(id, new Approval(target.account, sourceDescriptor, target.descriptor,
+                System.currentTimeMillis() + APPROVAL_MS));
+        return id;
+    }
+
+    /** The device ids enrolled for the account with this id. */
+    public synchronized Set<String> devicesOf(String accountId) {
+        Set<String> ids = new java.util.TreeSet<>();
+        for (Map.Entry<String, Device> entry : devices.entrySet()) {
+            if (entry.getValue().account.accountId.equals(accountId)) ids.add(entry.getKey());
+        }
+        return ids;
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject envelope = new JSONObject();
+        try {
+            try (InputStream input = exchange.getRequestBody()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                input.transferTo(bytes);
+                String text = bytes.toString(StandardCharsets.UTF_8.name());
+                JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+                JSONObject data;
+                synchronized (this) {
+                    data = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                            body, exchange.getRequestHeaders().getFirst("X-App-Session"));
+                }
+                envelope.put("success", true).put("data", data);
+            } catch (Failure failure) {
+                status = failure.status;
+                envelope.put("success", false).put("code", failure.getMessage());
+            } catch (JSONException | RuntimeException invalid) {
+                status = 400;
+                envelope.put("success", false).put("code", "INPUT_INVALID");
+            }
+        } catch (JSONException impossible) {
+            status = 500;
+        }
+        byte[] out = envelope.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            output.write(out);
+        }
+    }
+
+    private JSONObject answer(String method, String path, JSONObject body, String token)
+            throws Failure, JSONException {
+        long now = System.currentTimeMillis();
+        if (path.startsWith("/api/auth/password/")) {
+            return password("teacher", path.substring("/api/auth/password/".length()), body, token, now);
+        }
+        if (path.startsWith("/api/parent-password/")) {
+            return password("parent", path.substring("/api/parent-password/".length()), body, token, now);
+        }
+        if ("DELETE".equals(method) && path.startsWith("/api/sync/devices/")) {
+            Session session = session(token, now);
+            Device device = devices.get(path.substring("/api/sync/devices/".length()));
+            if (device == null || device.account != session.account) throw new Failure(404, "DEVICE_NOT_FOUND");
+            devices.values().remove(device);
+            for (Approval approval : approvals.values()) {
+                if (approval.source.optString("deviceId").equals(device.descriptor.optString("deviceId"))) {
+                    approval.expiresAt = now;
+                }
+            }
+            return new JSONObject().put("revoked", true);
+        }
+        switch (path) {
+            case "/api/app-account/status": {
+                Session session = session(token, now);
+                return new JSONObject().put("accountId", session.account.accountId)
+                        .put("workspaceId", session.account.schoolId)
+                        .put("role", session.account.role).put("expiresAt", session.expiresAt);
+            }
+            case "/api/app/account/activity": {
+                Session session = session(token, now);
+                sessions.remove(token);
+                String next = newSession(session.account, now);
+                return new JSONObject().put("sessionToken", next)
+                        .put("accountId", session.account.accountId)
+                        .put("workspaceId", session.account.schoolId)
+                        .put("role", session.account.role)
+                        .put("expiresAt", sessions.get(next).expiresAt);
+            }
+            case "/api/app-link/logout":
+                session(token, now);
+                sessions.remove(token);
+                return new JSONObject().put("revoked", true);
+            case "/api/sync/devices/challenges": {
+                Session session = session(token, now);
+                JSONObject descriptor = body.getJSONObject("descriptor");
+                if (!DeviceSigningIdentity.isValidDescriptor(descriptor)) throw new Failure(400, "DESCRIPTOR_INVALID");
+                String id = UUID.randomUUID().toString();
+                Challenge challenge = new Challenge(session.account, descriptor, nonce(), now + CHALLENGE_MS);
+                challenges.put(id, challenge);
+                return new JSONObject().put("challengeId", id).put("nonce", challenge.nonce)
+                        .put("expiresAt", challenge.expiresAt);
+            }
+            case "/api/sync/devices/complete": {
+                Session session = session(token, now);
+                Challenge challenge = challenges.remove(body.getString("challengeId"));
+                JSONObject proof = body.getJSONObject("proof");
+                if (challenge == null || challenge.account != session.account || challenge.expiresAt <= now
+                        || !challenge.nonce.equals(proof.optString("nonce"))
+                        || !DeviceSigningIdentity.verifyDeviceProof(challenge.descriptor, proof)) {
+                    throw new Failure(401, "DEVICE_PROOF_INVALID");
+                }
+                String deviceId = challenge.descriptor.getString("deviceId");
+                devices.put(deviceId, new Device(session.account, challenge.descriptor));
+                return new JSONObject().put("deviceId", deviceId).put("enrolled", true);
+            }
+            case "/api/sync/device-approvals/pending": {
+                Session session = member(token, now);
+                JSONArray requests = new JSONArray();
+                for (Map.Entry<String, Approval> entry : approvals.entrySet()) {
+                    Approval approval = entry.getValue();
+                    if (approval.account == session.account && "pending".equals(approval.status)
+                            && approval.expiresAt > now && approval.target.optString("deviceId")
+                            .equals(body.getString("targetDeviceId"))) {
+                        requests.put(new JSONObject().put("approvalRequestId", entry.getKey())
+                                .put("sourceDescriptor", approval.source)
+                                .put("targetDescriptor", approval.target)
+                                .put("expiresAt", Math.min(approval.expiresAt, session.expiresAt)));
+                    }
+                }
+                return new JSONObject().put("requests", requests);
+            }
+            case "/api/sync/device-approvals/respond-challenge": {
+                Approval approval = approval(member(token, now), body.getString("approvalRequestId"),
+                        body.getString("targetDeviceId"), now);
+                approval.nonce = nonce();
+                return new JSONObject().put("approvalRequestId", body.getString("approvalRequestId"))
+                        .put("nonce", approval.nonce).put("expiresAt", approval.expiresAt);
+            }
+            case "/api/sync/device-approvals/respond": {
+                Session session = member(token, now);
+                JSONObject proof = body.getJSONObject("proof");
+                Approval approval = approval(session, body.getString("approvalRequestId"),
+                        proof.optString("deviceId"), now);
+                if (approval.nonce == null || !approval.nonce.equals(proof.optString("nonce"))
+                        || !DeviceSigningIdentity.verifyDeviceProof(approval.target, proof)) {
+                    throw new Failure(401, "APPROVAL_PROOF_INVALID");
+                }
+                approval.nonce = null;
+                approval.status = "approve".equals(body.getString("decision")) ? "targetApproved" : "rejected";
+                return new JSONObject().put("status", approval.status);
+            }
+            case "/api/sync/device-approvals/status": {
+                Session session = member(token, now);
+                Approval approval = approvals.get(body.getString("approvalRequestId"));
+                if (approval == null || approval.account != session.account
+                        || !approval.target.optString("deviceId").equals(body.getString("deviceId"))) {
+                    throw new Failure(404, "APPROVAL_NOT_FOUND");
+                }
+                return new JSONObject().put("status", approval.expiresAt <= now ? "expired" : approval.status)
+                        .put("expiresAt", approval.expiresAt).put("grant", JSONObject.NULL);
+            }
+            default:
+                throw new Failure(404, "NOT_FOUND");
+        }
+    }
+
+    private JSONObject password(String role, String action, JSONObject body, String token, long now)
+            throws Failure, JSONException {
+        switch (action) {
+            case "login": {
+                String phone = body.optString("phone");
+                if (phone.isEmpty() || body.optString("password").isEmpty()) throw new Failure(400, "INPUT_INVALID");
+                Account account = accounts.get(phone);
+                if (account == null || !account.role.equals(role)
+                        || !account.password.equals(body.getString("password"))) {
+                    throw new Failure(401, "PASSWORD_INVALID");
+                }
+                String ticket = nonce();
+                tickets.put(ticket, new Session(account, now + TICKET_MS));
+                return new JSONObject().put("loginTicket", ticket).put("expiresAt", now + TICKET_MS)
+                        .put("schools", new JSONArray().put(new JSONObject()
+                                .put("schoolId", account.schoolId).put("name", "学校")
+                                .put("role", account.role)));
+            }
+            case "session": {
+                Session ticket = tickets.remove(body.optString("loginTicket"));
+                if (ticket == null || ticket.expiresAt <= now || !ticket.account.role.equals(role)) {
+                    throw new Failure(401, "TICKET_INVALID");
+                }
+                if (!ticket.account.schoolId.equals(body.optString("schoolId"))) {
+                    throw new Failure(403, "SCHOOL_INVALID");
+                }
+                String next = newSession(ticket.account, now);
+                return new JSONObject().put("sessionToken", next)
+                        .put("expiresAt", sessions.get(next).expiresAt)
+                        .put("teacher".equals(role) ? "accountId" : "parentId", ticket.account.accountId)
+                        .put("schoolId", ticket.account.schoolId).put("role", role);
+            }
+            case "close": {
+                Session session = session(token, now);
+                if (!session.account.password.equals(body.optString("password"))) {
+                    throw new Failure(401, "PASSWORD_INVALID");
+                }
+                accounts.values().remove(session.account);
+                sessions.values().removeIf(item -> item.account == session.account);
+                return new JSONObject().put("closed", true);
+            }
+            default:
+                throw new Failure(404, "ACTION_UNAVAILABLE");
+        }
+    }
+
+    private Session session(String token, long now) throws Failure {
+        Session session = token == null ? null : sessions.get(token);
+        if (session == null || session.expiresAt <= now) throw new Failure(401, "SESSION_REVOKED");
+        return session;
+    }
+
+    private Session member(String token, long now) throws Failure {
+        Session session = session(token, now);
+        if (!paidAccounts.contains(session.account.accountId)) {
+            throw new Failure(402, "WORKBENCH_MEMBERSHIP_REQUIRED");
+        }
+        return session;
+    }
+
+    private Approval approval(Session session, String id, String targetDeviceId, long now) throws Failure {
+        Approval approval = approvals.get(id);
+        if (approval == null || approval.account != session.account || approval.expiresAt <= now
+                || !"pending".equals(approval.status)
+                || !approval.target.optString("deviceId").equals(targetDeviceId)) {
+            throw new Failure(409, "APPROVAL_NOT_PENDING");
+        }
+        return approval;
+    }
+
+    private String newSession(Account account, long now) {
+        String token = nonce() + "." + nonce();
+        sessions.put(token, new Session(account, now + SESSION_MS));
+        return token;
+    }
+
+    /** 32 random bytes as 43 characters of unpadded base64url. */
+    private String nonce() {
+        byte[] bytes = new byte[32];
+        random.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static final class Failure extends Exception {
+        final int status;
+        Failure(int status, String code) { super(code); this.status = status; }
+    }
+
+    private static final class Account {
+        final String phone, password, role, accountId, schoolId;
+        Account(String phone, String password, String role, String accountId, String schoolId) {
+            this.phone = phone; this.password = password; this.role = role;
+            this.accountId = accountId; this.schoolId = schoolId;
+        }
+    }
+
+    private static final class Session {
+        final Account account;
+        final long expiresAt;
+        Session(Account account, long expiresAt) { this.account = account; this.expiresAt = expiresAt; }
+    }
+
+    private static final class Challenge {
+        final Account account;
+        final JSONObject descriptor;
+        final String nonce;
+        final long expiresAt;
+        Challenge(Account account, JSONObject descriptor, String nonce, long expiresAt) {
+            this.account = account; this.descriptor = descriptor; this.nonce = nonce; this.expiresAt = expiresAt;
+        }
+    }
+
+    private static final class Device {
+        final Account account;
+        final JSONObject descriptor;
+        Device(Account account, JSONObject descriptor) { this.account = account; this.descriptor = descriptor; }
+    }
+
+    private static final class Approval {
+        final Account account;
+        final JSONObject source, target;
+        long expiresAt;
+        String status = "pending";
+        String nonce;
+        Approval(Account account, JSONObject source, JSONObject target, long expiresAt) {
+            this.account = account; this.source = source; this.target = target; this.expiresAt = expiresAt;
+        }
+    }
+}
