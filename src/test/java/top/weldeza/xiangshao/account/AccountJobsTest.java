@@ -3,11 +3,27 @@ package top.weldeza.xiangshao.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import top.weldeza.xiangshao.AppHarness;
 import top.weldeza.xiangshao.MainActivity;
@@ -71,5 +87,71 @@ public class AccountJobsTest {
         assertEquals("signedOut", out.getString("phase"));
         assertFalse(out.getBoolean("revokePending"));
         assertTrue(out.isNull("account"));
+    }
+
+    @Test
+    public void devicesOpensApprovalWhichNeedsMembershipThenConfirmsTheComputer() throws Exception {
+        MainActivity app = AppHarness.start();
+        String accountId = signIn(app);
+        call(app, "devices", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
+        assertEquals(DeviceApprovalActivity.class.getName(), started.getComponent().getClassName());
+        String phoneId = AppHarness.SERVER.devicesOf(accountId).iterator().next();
+        AppHarness.SERVER.openApprovalRequest(computer(), phoneId);
+        DeviceApprovalActivity screen = Robolectric.buildActivity(DeviceApprovalActivity.class, started)
+                .setup().get();
+        View root = screen.findViewById(android.R.id.content);
+        waitFor(root, DeviceApprovalActivity.membershipMessage("APPROVAL_MEMBERSHIP_REQUIRED"));
+        // Paid here by the test alone; the stand-in never pays.
+        AppHarness.SERVER.paidAccounts.add(accountId);
+        waitFor(root, "刷新设备请求").performClick();
+        waitFor(root, "确认这台电脑").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(root, "本机已确认，等待电脑完成核对。");
+    }
+
+    @Test
+    public void revokeRemovesTheComputerFromTheAccount() throws Exception {
+        MainActivity app = AppHarness.start();
+        String accountId = signIn(app);
+        JSONObject computer = computer();
+        AppHarness.SERVER.openApprovalRequest(computer, AppHarness.SERVER.devicesOf(accountId).iterator().next());
+        String computerId = computer.getString("deviceId");
+        assertTrue(AppHarness.SERVER.devicesOf(accountId).contains(computerId));
+        AccountRuntime.forApplication(app).deviceApproval().revoke(computerId);
+        assertFalse(AppHarness.SERVER.devicesOf(accountId).contains(computerId));
+    }
+
+    /** The descriptor of a computer with its own P-256 key. */
+    static JSONObject computer() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        return new JSONObject().put("version", 1).put("deviceId", UUID.randomUUID().toString())
+                .put("algorithm", "ECDSA-P256-SHA256-DER").put("publicKeySpki", Base64.encodeToString(
+                        generator.generateKeyPair().getPublic().getEncoded(),
+                        Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
+    }
+
+    /** Runs the main looper until a view under root shows text, and returns that view. */
+    static View waitFor(View root, String text) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View found = find(root, text);
+            if (found != null) return found;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not shown: " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
