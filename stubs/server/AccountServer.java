@@ -146,6 +146,9 @@ public final class AccountServer implements AutoCloseable {
         if (path.startsWith("/api/parent-password/")) {
             return password("parent", path.substring("/api/parent-password/".length()), body, token, now);
         }
+        if (path.startsWith("/api/commerce/")) {
+            return commerce(path.substring("/api/commerce/".length()), body, token, now);
+        }
         if ("DELETE".equals(method) && path.startsWith("/api/sync/devices/")) {
             Session session = session(token, now);
             Device device = devices.get(path.substring("/api/sync/devices/".length()));
@@ -299,6 +302,49 @@ public final class AccountServer implements AutoCloseable {
         }
     }
 
+    /**
+     * The billing side: workbench sign-in with the same accounts, an empty wallet, no membership,
+     * and a catalog that is not ready, so no purchase can start.
+     */
+    private JSONObject commerce(String endpoint, JSONObject body, String token, long now)
+            throws Failure, JSONException {
+        switch (endpoint) {
+            case "login": {
+                JSONObject credentials = body.getJSONObject("body");
+                Account account = accounts.get(credentials.optString("phone"));
+                if (account == null || !account.password.equals(credentials.optString("password"))) {
+                    throw new Failure(401, "PASSWORD_INVALID");
+                }
+                String ticket = nonce();
+                tickets.put(ticket, new Session(account, now + TICKET_MS));
+                return new JSONObject().put("loginTicket", ticket);
+            }
+            case "exchange": {
+                Session ticket = tickets.remove(body.getJSONObject("body").optString("loginTicket"));
+                if (ticket == null || ticket.expiresAt <= now) throw new Failure(401, "TICKET_INVALID");
+                String next = newSession(ticket.account, now);
+                return new JSONObject().put("sessionToken", next).put("accountId", ticket.account.accountId)
+                        .put("expiresAt", sessions.get(next).expiresAt).put("product", "workbench");
+            }
+            case "catalog":
+                return new JSONObject().put("workbenchCatalog", new JSONObject().put("version", 1)
+                        .put("ready", false).put("paymentsEnabled", false));
+            case "wallet":
+                session(token, now);
+                return new JSONObject().put("available", 0);
+            case "membership":
+                session(token, now);
+                return new JSONObject().put("activeThrough", JSONObject.NULL).put("pendingOrderId", JSONObject.NULL);
+            case "logout":
+                session(token, now);
+                sessions.remove(token);
+                return new JSONObject().put("revoked", true);
+            default:
+                session(token, now);
+                throw new Failure(403, "PAYMENTS_DISABLED");
+        }
+    }
+
     private Session session(String token, long now) throws Failure {
         Session session = token == null ? null : sessions.get(token);
         if (session == null || session.expiresAt <= now) throw new Failure(401, "SESSION_REVOKED");
@@ -324,7 +370,7 @@ public final class AccountServer implements AutoCloseable {
     }
 
     private String newSession(Account account, long now) {
-        String token = nonce() + "." + nonce();
+        String token = nonce() + "." + nonce() + "." + nonce();
         sessions.put(token, new Session(account, now + SESSION_MS));
         return token;
     }

@@ -47,7 +47,10 @@ public final class AppHarness {
     public static JSONObject call(MainActivity activity, String bridge, String path, String message)
             throws Exception {
         WebView webView = activity.getBridge().getWebView();
-        if (!("https://localhost" + path).equals(webView.getUrl())) webView.loadUrl("https://localhost" + path);
+        if (!("https://localhost" + path).equals(webView.getUrl())) {
+            webView.loadUrl("https://localhost" + path);
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://localhost" + path, null);
+        }
         AtomicReference<String> reply = new AtomicReference<>();
         WebViewCompat.postFromPage(webView, bridge, message, Uri.parse("https://localhost"), true, reply::set);
         for (int i = 0; i < 1000 && reply.get() == null; i++) {

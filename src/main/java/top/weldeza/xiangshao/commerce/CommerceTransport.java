@@ -2,8 +2,8 @@
  * Sends CommerceSession's requests to the same origin as AccountTransport: POST
  * {origin}/api/commerce/{endpoint} with the request as JSON, the "token" field also sent as the
  * X-App-Session header, and returns the data object of a {"success": true, "data": {...}}
- * envelope. A failure becomes an exception whose message is the server's code, or
- * COMMERCE_TRANSPORT_UNAVAILABLE / COMMERCE_TRANSPORT_INVALID_RESPONSE.
+ * envelope. A failure becomes the CommerceSession.Failure that the session reads: the server's
+ * code and the HTTP status, or COMMERCE_NETWORK_ERROR / RESPONSE_INVALID with status 0.
  */
 package top.weldeza.xiangshao.commerce;
 
@@ -30,7 +30,7 @@ final class CommerceTransport implements CommerceSession.Transport {
 
     @Override
     public JSONObject request(String endpoint, JSONObject body) throws Exception {
-        if (!endpoint.matches("[A-Za-z]{1,32}")) throw new Exception("COMMERCE_TRANSPORT_INVALID_REQUEST");
+        if (!endpoint.matches("[A-Za-z]{1,32}")) throw new CommerceSession.Failure("INPUT_INVALID", 0);
         Request.Builder builder = new Request.Builder().url(origin + "/api/commerce/" + endpoint)
                 .header("Accept", "application/json")
                 .post(RequestBody.create(body.toString(), JSON));
@@ -39,16 +39,17 @@ final class CommerceTransport implements CommerceSession.Transport {
             JSONObject envelope = new JSONObject(response.body() == null ? "" : response.body().string());
             if (!response.isSuccessful()) {
                 String code = envelope.optString("code");
-                throw new Exception(code.matches("[A-Z_]{1,64}") ? code : "COMMERCE_TRANSPORT_HTTP_ERROR");
+                throw new CommerceSession.Failure(code.matches("[A-Z_]{1,64}") ? code : "COMMERCE_UNAVAILABLE",
+                        response.code());
             }
             if (!Boolean.TRUE.equals(envelope.opt("success")) || !(envelope.opt("data") instanceof JSONObject)) {
-                throw new Exception("COMMERCE_TRANSPORT_INVALID_RESPONSE");
+                throw new CommerceSession.Failure("RESPONSE_INVALID", 0);
             }
             return envelope.getJSONObject("data");
         } catch (JSONException e) {
-            throw new Exception("COMMERCE_TRANSPORT_INVALID_RESPONSE");
+            throw new CommerceSession.Failure("RESPONSE_INVALID", 0);
         } catch (IOException e) {
-            throw new Exception("COMMERCE_TRANSPORT_UNAVAILABLE");
+            throw new CommerceSession.Failure("COMMERCE_NETWORK_ERROR", 0);
         }
     }
 }

@@ -34,7 +34,7 @@ public class AccountJobsTest {
     private static int phones;
 
     /** A new teacher on the server, signed in from the started app by password; returns the account id. */
-    static String signIn(MainActivity app) throws Exception {
+    public static String signIn(MainActivity app) throws Exception {
         String phone = "1390000" + String.format("%04d", ++phones);
         String accountId = AppHarness.SERVER.addAccount(phone, "secret", "teacher");
         JSONObject login = password(app, "{\"role\":\"teacher\",\"action\":\"login\",\"phone\":\"" + phone
