@@ -10,6 +10,8 @@ import androidx.webkit.WebViewCompat;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.getcapacitor.JSObject;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -58,5 +60,22 @@ public final class AppHarness {
             Thread.sleep(10);
         }
         return new JSONObject(reply.get());
+    }
+
+    /** The page at path calls plugin.method with data; returns the answer, or {"error": ...} for a rejection. */
+    public static JSONObject plugin(MainActivity activity, String path, String plugin, String method, JSObject data)
+            throws Exception {
+        activity.getBridge().getWebView().loadUrl("https://localhost" + path);
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        activity.getBridge().callPluginMethod(plugin, method, data, (call, result, error) -> {
+            JSObject rejected = new JSObject();
+            rejected.put("error", error);
+            answer.set(error == null ? result : rejected);
+        });
+        for (int i = 0; i < 2000 && answer.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answer.get();
     }
 }

@@ -33,14 +33,14 @@ public class AccountJobsTest {
     private static final String PAGE = "/pe/m/account.html";
     private static int phones;
 
-    /** A new teacher on the server, signed in from the started app by password; returns the account id. */
-    public static String signIn(MainActivity app) throws Exception {
+    /** A new account of role on the server, signed in from the started app by password; returns its id. */
+    public static String signIn(MainActivity app, String role) throws Exception {
         String phone = "1390000" + String.format("%04d", ++phones);
-        String accountId = AppHarness.SERVER.addAccount(phone, "secret", "teacher");
-        JSONObject login = password(app, "{\"role\":\"teacher\",\"action\":\"login\",\"phone\":\"" + phone
-                + "\",\"password\":\"secret\"}");
+        String accountId = AppHarness.SERVER.addAccount(phone, "secret", role);
+        JSONObject login = password(app, "{\"role\":\"" + role + "\",\"action\":\"login\",\"phone\":\""
+                + phone + "\",\"password\":\"secret\"}");
         assertEquals("selectingSchool", login.getString("phase"));
-        JSONObject session = password(app, "{\"role\":\"teacher\",\"action\":\"session\",\"schoolId\":\"school-1\"}");
+        JSONObject session = password(app, "{\"role\":\"" + role + "\",\"action\":\"session\",\"schoolId\":\"school-1\"}");
         assertEquals("signedIn", session.getString("phase"));
         assertEquals(accountId, session.getJSONObject("account").getString("accountId"));
         return accountId;
@@ -58,7 +58,7 @@ public class AccountJobsTest {
     @Test
     public void passwordSignInEnrollsThisDeviceAndStatusConfirmsIt() throws Exception {
         MainActivity app = AppHarness.start();
-        String accountId = signIn(app);
+        String accountId = signIn(app, "teacher");
         assertEquals(1, AppHarness.SERVER.devicesOf(accountId).size());
         JSONObject status = call(app, "status", null);
         assertEquals("signedIn", status.getString("phase"));
@@ -82,7 +82,7 @@ public class AccountJobsTest {
     @Test
     public void logoutRevokesTheSessionOnTheServer() throws Exception {
         MainActivity app = AppHarness.start();
-        signIn(app);
+        signIn(app, "teacher");
         JSONObject out = call(app, "logout", null);
         assertEquals("signedOut", out.getString("phase"));
         assertFalse(out.getBoolean("revokePending"));
@@ -92,7 +92,7 @@ public class AccountJobsTest {
     @Test
     public void devicesOpensApprovalWhichNeedsMembershipThenConfirmsTheComputer() throws Exception {
         MainActivity app = AppHarness.start();
-        String accountId = signIn(app);
+        String accountId = signIn(app, "teacher");
         call(app, "devices", null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
@@ -114,7 +114,7 @@ public class AccountJobsTest {
     @Test
     public void revokeRemovesTheComputerFromTheAccount() throws Exception {
         MainActivity app = AppHarness.start();
-        String accountId = signIn(app);
+        String accountId = signIn(app, "teacher");
         JSONObject computer = computer();
         AppHarness.SERVER.openApprovalRequest(computer, AppHarness.SERVER.devicesOf(accountId).iterator().next());
         String computerId = computer.getString("deviceId");

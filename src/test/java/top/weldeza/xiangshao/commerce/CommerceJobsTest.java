@@ -45,7 +45,7 @@ public class CommerceJobsTest {
     @Test
     public void teacherSignInManagesTheWorkbenchSession() throws Exception {
         MainActivity app = AppHarness.start();
-        String accountId = AccountJobsTest.signIn(app);
+        String accountId = AccountJobsTest.signIn(app, "teacher");
         JSONObject status = commerce(app, "status", null);
         assertEquals("signedIn", status.getString("phase"));
         assertEquals(accountId, status.getJSONObject("account").getString("accountId"));
