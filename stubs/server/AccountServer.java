@@ -4,12 +4,12 @@
  * password sign-in for the accounts added with addAccount, sessions, account status, activity,
  * logout, device enrolment checked against the proof the device signs, approval requests that a
  * computer opens with openApprovalRequest, and device revoke. Approvals are a paid feature and no
- * account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED; the grant that a finished
- * approval carries is signed with the service's key, which this stand-in does not have, so a
- * request stops at targetApproved. Answers use the envelope {"success":true,"data":{...}}, errors
+ * account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED. When the computer finishes an
+ * approval (completeApproval), the grant is signed with this server's own issuer key, which the app
+ * trusts through the system property xiangshao.grantKey (grantKey()). Answers use the envelope {"success":true,"data":{...}}, errors
  * {"success":false,"code":"..."}.
  * Start: java -cp <test classpath> server.AccountServer PORT PHONE PASSWORD, then run the app with
- * -Dxiangshao.origin=http://127.0.0.1:PORT.
+ * the two system properties it prints.
  */
 package server;
 
@@ -23,7 +23,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import top.weldeza.xiangshao.device.DeviceGrantVerifier;
 import top.weldeza.xiangshao.device.DeviceSigningIdentity;
 
 public final class AccountServer implements AutoCloseable {
@@ -47,6 +53,7 @@ public final class AccountServer implements AutoCloseable {
     public final Set<String> paidAccounts = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
+    private final KeyPair issuer;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> tickets = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -57,11 +64,20 @@ public final class AccountServer implements AutoCloseable {
     public AccountServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            issuer = generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         http.start();
     }
 
     public static void main(String[] args) throws Exception {
-        new AccountServer(Integer.parseInt(args[0])).addAccount(args[1], args[2], "teacher");
+        AccountServer server = new AccountServer(Integer.parseInt(args[0]));
+        server.addAccount(args[1], args[2], "teacher");
+        System.out.println("-Dxiangshao.origin=" + server.origin() + " -Dxiangshao.grantKey=" + server.grantKey());
     }
 
     /** The origin to give the app in the system property xiangshao.origin. */
@@ -88,6 +104,38 @@ public final class AccountServer implements AutoCloseable {
         approvals.put(id, new Approval(target.account, sourceDescriptor, target.descriptor,
                 System.currentTimeMillis() + APPROVAL_MS));
         return id;
+    }
+
+    /** The value for the system property xiangshao.grantKey: "keyId=publicKey" of this server's issuer key. */
+    public String grantKey() {
+        return "local-issuer=" + base64(issuer.getPublic().getEncoded());
+    }
+
+    /**
+     * What the computer does once the phone has confirmed it: the request becomes approved and
+     * carries a grant for the fitness-score-correction capability, valid for up to 24 hours.
+     */
+    public synchronized void completeApproval(String approvalRequestId) throws Exception {
+        Approval approval = approvals.get(approvalRequestId);
+        if (approval == null || !"targetApproved".equals(approval.status)) throw new IllegalStateException("APPROVAL_NOT_CONFIRMED");
+        long now = System.currentTimeMillis();
+        approval.expiresAt = now + 24 * 60 * 60_000L;
+        JSONObject payload = new JSONObject().put("version", 1).put("grantId", UUID.randomUUID().toString())
+                .put("issuer", "xiangshao-device-grant").put("accountId", approval.account.accountId)
+                .put("workspaceId", approval.account.schoolId)
+                .put("sourceDeviceId", approval.source.getString("deviceId"))
+                .put("targetDeviceId", approval.target.getString("deviceId"))
+                .put("sourcePublicKeySpki", approval.source.getString("publicKeySpki"))
+                .put("targetPublicKeySpki", approval.target.getString("publicKeySpki"))
+                .put("capabilities", new JSONArray().put("fitness-score-correction-v1"))
+                .put("approvalRequestId", approvalRequestId).put("issuedAt", now).put("expiresAt", approval.expiresAt);
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(issuer.getPrivate());
+        signer.update(("xiangshao/device-grant/v1\n" + DeviceGrantVerifier.canonical(payload))
+                .getBytes(StandardCharsets.UTF_8));
+        approval.grant = new JSONObject().put("payload", payload).put("keyId", "local-issuer")
+                .put("algorithm", "ECDSA-P256-SHA256-DER").put("signature", base64(signer.sign()));
+        approval.status = "approved";
     }
 
     /** The device ids enrolled for the account with this id. */
@@ -249,7 +297,8 @@ public final class AccountServer implements AutoCloseable {
                     throw new Failure(404, "APPROVAL_NOT_FOUND");
                 }
                 return new JSONObject().put("status", approval.expiresAt <= now ? "expired" : approval.status)
-                        .put("expiresAt", approval.expiresAt).put("grant", JSONObject.NULL);
+                        .put("expiresAt", approval.expiresAt)
+                        .put("grant", approval.expiresAt <= now || approval.grant == null ? JSONObject.NULL : approval.grant);
             }
             default:
                 throw new Failure(404, "NOT_FOUND");
@@ -379,6 +428,10 @@ public final class AccountServer implements AutoCloseable {
     private String nonce() {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
+        return base64(bytes);
+    }
+
+    private static String base64(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
@@ -423,6 +476,7 @@ public final class AccountServer implements AutoCloseable {
         long expiresAt;
         String status = "pending";
         String nonce;
+        JSONObject grant;
         Approval(Account account, JSONObject source, JSONObject target, long expiresAt) {
             this.account = account; this.source = source; this.target = target; this.expiresAt = expiresAt;
         }

@@ -28,6 +28,7 @@ public final class AppHarness {
             throw new IllegalStateException(e);
         }
         System.setProperty("xiangshao.origin", SERVER.origin());
+        System.setProperty("xiangshao.grantKey", SERVER.grantKey());
         java.security.Security.addProvider(new AndroidKeyStoreStandIn());
     }
 

@@ -321,7 +321,7 @@ public final class AccountRuntime implements AccountMessageBridge.Handler,
                         identity, transport);
                 // Read through a local so approval is created only when a trusted key set exists;
                 // with this constant that is every time.
-                Map<String, String> trustedKeys = GRANT_TRUSTED_KEYS;
+                Map<String, String> trustedKeys = grantTrustedKeys();
                 if (!trustedKeys.isEmpty()) {
                     AccountVault grantVault = new AccountVault(
                             application, AccountVault.Purpose.DEVICE_APPROVAL);
@@ -361,6 +361,20 @@ public final class AccountRuntime implements AccountMessageBridge.Handler,
             }
             return broker;
         }
+    }
+
+    /**
+     * The grant issuer keys to trust: GRANT_TRUSTED_KEYS, or, while the system property
+     * "xiangshao.origin" points the transports at a local server, that server's key, given as
+     * "keyId=publicKey" in the system property "xiangshao.grantKey".
+     */
+    static Map<String, String> grantTrustedKeys() {
+        String local = System.getProperty("xiangshao.grantKey");
+        if (System.getProperty("xiangshao.origin") == null || local == null || !local.contains("=")) {
+            return GRANT_TRUSTED_KEYS;
+        }
+        return Collections.singletonMap(local.substring(0, local.indexOf('=')),
+                local.substring(local.indexOf('=') + 1));
     }
 
     /**

@@ -535,6 +535,12 @@ public final class DeviceApprovalActivity extends Activity {
                                 .show();
                     });
                     rows.addView(revoke);
+                    if (NATIVE_TRANSFER_ENTRY_ENABLED) {
+                        Button transfer = new Button(this);
+                        transfer.setText("与这台电脑传输记录");
+                        transfer.setOnClickListener(v -> openTransferCenter(row, v));
+                        rows.addView(transfer);
+                    }
                 }
             }
         }

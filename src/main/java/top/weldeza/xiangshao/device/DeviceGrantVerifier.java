@@ -370,7 +370,7 @@ public final class DeviceGrantVerifier {
      * Builds the signed text: object keys sorted in String order, no whitespace, array order kept,
      * strings quoted by JSONObject.quote. For example {"b":1,"a":"x"} becomes {"a":"x","b":1}.
      */
-    private static String canonical(Object value) throws JSONException {
+    public static String canonical(Object value) throws JSONException {
         if (value == JSONObject.NULL) return "null";
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;

@@ -1,6 +1,7 @@
 package top.weldeza.xiangshao.transfer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,9 +25,18 @@ public final class TransferCenterActivity extends Activity {
         if (requestId == null) {
             TextView note = new TextView(this); note.setText("设备授权已失效，请返回我的设备重新确认。");
             root.addView(note);
+        } else {
+            entry(root, "找回电脑缺失的任务", TaskRecoveryActivity.class, requestId);
         }
         Button back = new Button(this); back.setText("返回"); back.setOnClickListener(v -> finish());
         root.addView(back);
         scroll.addView(root); setContentView(scroll);
+    }
+
+    /** A button that opens screen for the same computer. */
+    private void entry(LinearLayout root, String label, Class<? extends Activity> screen, String requestId) {
+        Button open = new Button(this); open.setText(label);
+        open.setOnClickListener(v -> startActivity(new Intent(this, screen).putExtra("approvalRequestId", requestId)));
+        root.addView(open);
     }
 }

@@ -97,30 +97,45 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
         assertEquals(DeviceApprovalActivity.class.getName(), started.getComponent().getClassName());
-        String phoneId = AppHarness.SERVER.devicesOf(accountId).iterator().next();
-        AppHarness.SERVER.openApprovalRequest(computer(), phoneId);
-        DeviceApprovalActivity screen = Robolectric.buildActivity(DeviceApprovalActivity.class, started)
-                .setup().get();
-        View root = screen.findViewById(android.R.id.content);
+        String requestId = AppHarness.SERVER.openApprovalRequest(computer(), phoneOf(accountId));
+        View root = Robolectric.buildActivity(DeviceApprovalActivity.class, started).setup().get()
+                .findViewById(android.R.id.content);
         waitFor(root, DeviceApprovalActivity.membershipMessage("APPROVAL_MEMBERSHIP_REQUIRED"));
-        // Paid here by the test alone; the stand-in never pays.
+        confirm(root, accountId, requestId);
+    }
+
+    @Test
+    public void revokeOnTheDeviceScreenRemovesTheComputer() throws Exception {
+        MainActivity app = AppHarness.start();
+        String accountId = signIn(app, "teacher");
+        JSONObject computer = computer();
+        String requestId = AppHarness.SERVER.openApprovalRequest(computer, phoneOf(accountId));
+        View root = Robolectric.buildActivity(DeviceApprovalActivity.class).setup().get()
+                .findViewById(android.R.id.content);
+        confirm(root, accountId, requestId);
+        waitFor(root, "撤销这台电脑").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(root, "已撤销这台电脑。其他已确认设备不受影响。");
+        assertFalse(AppHarness.SERVER.devicesOf(accountId).contains(computer.getString("deviceId")));
+    }
+
+    static String phoneOf(String accountId) {
+        return AppHarness.SERVER.devicesOf(accountId).iterator().next();
+    }
+
+    /**
+     * On the device screen at root: with the account paid (by the test alone; the stand-in never
+     * pays), the phone confirms the computer, the computer finishes, and the screen shows it approved.
+     */
+    static void confirm(View root, String accountId, String requestId) throws Exception {
         AppHarness.SERVER.paidAccounts.add(accountId);
         waitFor(root, "刷新设备请求").performClick();
         waitFor(root, "确认这台电脑").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(root, "本机已确认，等待电脑完成核对。");
-    }
-
-    @Test
-    public void revokeRemovesTheComputerFromTheAccount() throws Exception {
-        MainActivity app = AppHarness.start();
-        String accountId = signIn(app, "teacher");
-        JSONObject computer = computer();
-        AppHarness.SERVER.openApprovalRequest(computer, AppHarness.SERVER.devicesOf(accountId).iterator().next());
-        String computerId = computer.getString("deviceId");
-        assertTrue(AppHarness.SERVER.devicesOf(accountId).contains(computerId));
-        AccountRuntime.forApplication(app).deviceApproval().revoke(computerId);
-        assertFalse(AppHarness.SERVER.devicesOf(accountId).contains(computerId));
+        AppHarness.SERVER.completeApproval(requestId);
+        waitFor(root, "刷新设备请求").performClick();
+        waitFor(root, "设备身份已确认。学生资料是否收到，请查看业务记录。");
     }
 
     /** The descriptor of a computer with its own P-256 key. */
