@@ -26,6 +26,7 @@ public final class TransferCenterActivity extends Activity {
             TextView note = new TextView(this); note.setText("设备授权已失效，请返回我的设备重新确认。");
             root.addView(note);
         } else {
+            entry(root, "携带其他电脑的记录", TransferRelayActivity.class, requestId);
             entry(root, "找回电脑缺失的任务", TaskRecoveryActivity.class, requestId);
         }
         Button back = new Button(this); back.setText("返回"); back.setOnClickListener(v -> finish());

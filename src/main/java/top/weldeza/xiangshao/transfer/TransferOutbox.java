@@ -8,8 +8,11 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -144,6 +147,110 @@ public final class TransferOutbox {
             }
             persist(root.put("pending", kept));
         }
+    }
+
+    /** Carries one record of another computer's outbox into this one; see relayManyFrom. */
+    public RelayResult relayFrom(TransferOutbox source, TransferAccess sourceAccess, TransferAccess targetAccess,
+            String batchId, String recordId, String targetStudentId, JSONObject targetManifest,
+            boolean useLocalRule, boolean rootAcknowledged) throws Exception {
+        return relayManyFrom(source, sourceAccess, targetAccess,
+                Collections.singletonList(new RelaySelection(batchId, recordId, targetStudentId)), null,
+                targetManifest, useLocalRule, rootAcknowledged).get(0);
+    }
+
+    /**
+     * Carries records of another computer's outbox (sourceTask, when given, must be their task) into
+     * this outbox's current task as one new pending batch, each under a new record id and the
+     * chosen roster student, and remembers each carry in relaySources. A record carried before with
+     * the same student is a replay; with another student it is a collision. Two source students may
+     * not go to one target student. An item without a business unit needs useLocalRule when the two
+     * rules differ. A revision needs its carried parent confirmed by this computer; without a
+     * carried parent, a points adjustment is refused and another revision becomes a new root only
+     * with rootAcknowledged.
+     */
+    public List<RelayResult> relayManyFrom(TransferOutbox source, TransferAccess sourceAccess, TransferAccess targetAccess,
+            List<RelaySelection> selections, JSONObject sourceTask, JSONObject targetManifest,
+            boolean useLocalRule, boolean rootAcknowledged) throws Exception {
+        sourceAccess.check(); targetAccess.check();
+        JSONObject from = sourceAccess.grant().getJSONObject("payload");
+        String targetDeviceId = targetAccess.grant().getJSONObject("payload").getString("sourceDeviceId");
+        List<PendingBatch> held = new ArrayList<>(source.pending()); held.addAll(source.delivered());
+        synchronized (lock) {
+            JSONObject root = load();
+            JSONObject targetTask = TransferTask.fromManifest(targetManifest);
+            if (root.isNull("manifest") || !TransferTask.same(targetTask, TransferTask.fromManifest(root.getJSONObject("manifest"))))
+                throw new OutboxException("OUTBOX_RELAY_TASK_CHANGED");
+            Set<String> roster = new HashSet<>(); JSONArray students = targetManifest.getJSONArray("roster");
+            for (int i = 0; i < students.length(); i++) roster.add(students.getJSONObject(i).getString("localStudentId"));
+            JSONArray artifacts = root.getJSONArray("relaySources"); JSONArray fresh = new JSONArray();
+            List<RelayResult> results = new ArrayList<>(); Map<String, String> sourceByTarget = new HashMap<>();
+            for (RelaySelection selection : selections) {
+                PendingBatch batch = null; JSONObject record = null;
+                for (PendingBatch b : held) if (b.batchId.equals(selection.batchId)) batch = b;
+                for (int i = 0; batch != null && i < batch.records.length(); i++)
+                    if (selection.recordId.equals(batch.records.getJSONObject(i).getString("recordId"))) record = batch.records.getJSONObject(i);
+                if (record == null || sourceTask != null && !TransferTask.same(sourceTask, batch.task)) throw new OutboxException("OUTBOX_RELAY_SOURCE_CHANGED");
+                String sourceStudent = record.getString("localStudentId");
+                String earlier = sourceByTarget.put(selection.targetStudentId, sourceStudent);
+                if (!roster.contains(selection.targetStudentId) || earlier != null && !earlier.equals(sourceStudent))
+                    throw new OutboxException("OUTBOX_RELAY_MAPPING_REQUIRED");
+                JSONObject carriedBefore = carried(artifacts, from, selection.recordId);
+                if (carriedBefore != null) {
+                    if (!selection.targetStudentId.equals(carriedBefore.getString("targetStudentId"))) throw new OutboxException("OUTBOX_RELAY_COLLISION");
+                    results.add(new RelayResult(carriedBefore.getString("recordId"), true));
+                    continue;
+                }
+                String item = record.getString("item");
+                if ("jump_rope_count".equals(item)) throw new OutboxException("OUTBOX_RELAY_ITEM_UNKNOWN");
+                if (BusinessRecordValue.unit(item) == null && !useLocalRule
+                        && !batch.task.getString("ruleRef").equals(targetManifest.optString("ruleRef")))
+                    throw new OutboxException("OUTBOX_RELAY_RULE_CONFIRM_REQUIRED");
+                JSONObject copy = new JSONObject(record.toString()).put("recordId", UUID.randomUUID().toString())
+                        .put("localStudentId", selection.targetStudentId);
+                if (record.has("revisionOf")) {
+                    JSONObject parent = carried(artifacts, from, record.getString("revisionOf"));
+                    if (parent == null && "class_points".equals(item)) throw new OutboxException("OUTBOX_RELAY_POINTS_PARENT_REQUIRED");
+                    if (parent == null && !rootAcknowledged) throw new OutboxException("OUTBOX_RELAY_ROOT_CONFIRM_REQUIRED");
+                    if (parent == null) copy.remove("revisionOf");
+                    else if (!root.getJSONObject("receipts").has(parent.getString("recordId"))) throw new OutboxException("OUTBOX_COMMITTED_RECEIPT_REQUIRED");
+                    else if (revised(root, parent.getString("recordId"))) throw new OutboxException("OUTBOX_RELAY_REVISION_REVIEW_REQUIRED");
+                    else copy.put("revisionOf", parent.getString("recordId"));
+                }
+                fresh.put(copy);
+                artifacts.put(new JSONObject().put("accountId", from.getString("accountId")).put("workspaceId", from.getString("workspaceId"))
+                        .put("phoneDeviceId", from.getString("targetDeviceId")).put("sourceDeviceId", from.getString("sourceDeviceId"))
+                        .put("targetDeviceId", targetDeviceId).put("sourceTask", batch.task).put("targetTask", targetTask)
+                        .put("sourceRecordId", selection.recordId).put("sourceStudentId", sourceStudent)
+                        .put("targetStudentId", selection.targetStudentId).put("recordId", copy.getString("recordId")));
+                results.add(new RelayResult(copy.getString("recordId"), false));
+            }
+            if (fresh.length() > 0) root.getJSONArray("pending").put(new JSONObject().put("batchId", UUID.randomUUID().toString())
+                    .put("task", targetTask).put("records", fresh));
+            persist(root);
+            return results;
+        }
+    }
+
+    /** The relaySources entry of a record that this outbox already carried from the same computer and phone. */
+    private static JSONObject carried(JSONArray artifacts, JSONObject from, String sourceRecordId) throws Exception {
+        for (int i = 0; i < artifacts.length(); i++) {
+            JSONObject artifact = artifacts.getJSONObject(i);
+            if (sourceRecordId.equals(artifact.optString("sourceRecordId"))
+                    && from.getString("sourceDeviceId").equals(artifact.optString("sourceDeviceId"))
+                    && from.getString("targetDeviceId").equals(artifact.optString("phoneDeviceId"))) return artifact;
+        }
+        return null;
+    }
+
+    private static boolean revised(JSONObject root, String recordId) throws Exception {
+        for (String name : new String[]{"pending", "delivered"}) {
+            JSONArray batches = root.getJSONArray(name);
+            for (int i = 0; i < batches.length(); i++) {
+                JSONArray records = batches.getJSONObject(i).getJSONArray("records");
+                for (int j = 0; j < records.length(); j++) if (recordId.equals(records.getJSONObject(j).optString("revisionOf"))) return true;
+            }
+        }
+        return false;
     }
 
     private List<PendingBatch> batches(String name) throws Exception {
