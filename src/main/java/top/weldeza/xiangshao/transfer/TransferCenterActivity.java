@@ -26,6 +26,9 @@ public final class TransferCenterActivity extends Activity {
             TextView note = new TextView(this); note.setText("设备授权已失效，请返回我的设备重新确认。");
             root.addView(note);
         } else {
+            entry(root, "体测成绩录入", MeasuredEntryTransferActivity.class, requestId);
+            entry(root, "训练考勤", TrainingAttendanceTransferActivity.class, requestId);
+            entry(root, "赛事名次", MatchPlacementTransferActivity.class, requestId);
             entry(root, "携带其他电脑的记录", TransferRelayActivity.class, requestId);
             entry(root, "找回电脑缺失的任务", TaskRecoveryActivity.class, requestId);
         }
