@@ -119,7 +119,7 @@ public class AccountJobsTest {
         assertFalse(AppHarness.SERVER.devicesOf(accountId).contains(computer.getString("deviceId")));
     }
 
-    static String phoneOf(String accountId) {
+    public static String phoneOf(String accountId) {
         return AppHarness.SERVER.devicesOf(accountId).iterator().next();
     }
 
@@ -127,7 +127,7 @@ public class AccountJobsTest {
      * On the device screen at root: with the account paid (by the test alone; the stand-in never
      * pays), the phone confirms the computer, the computer finishes, and the screen shows it approved.
      */
-    static void confirm(View root, String accountId, String requestId) throws Exception {
+    public static void confirm(View root, String accountId, String requestId) throws Exception {
         AppHarness.SERVER.paidAccounts.add(accountId);
         waitFor(root, "刷新设备请求").performClick();
         waitFor(root, "确认这台电脑").performClick();
@@ -139,7 +139,7 @@ public class AccountJobsTest {
     }
 
     /** The descriptor of a computer with its own P-256 key. */
-    static JSONObject computer() throws Exception {
+    public static JSONObject computer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         return new JSONObject().put("version", 1).put("deviceId", UUID.randomUUID().toString())
@@ -149,7 +149,7 @@ public class AccountJobsTest {
     }
 
     /** Runs the main looper until a view under root shows text, and returns that view. */
-    static View waitFor(View root, String text) throws Exception {
+    public static View waitFor(View root, String text) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             View found = find(root, text);

@@ -1,0 +1,103 @@
+package top.weldeza.xiangshao.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static top.weldeza.xiangshao.account.AccountJobsTest.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.DesktopPeer;
+import top.weldeza.xiangshao.AppHarness;
+import top.weldeza.xiangshao.MainActivity;
+import top.weldeza.xiangshao.account.AccountJobsTest;
+import top.weldeza.xiangshao.account.AccountRuntime;
+import top.weldeza.xiangshao.account.DeviceApprovalActivity;
+import top.weldeza.xiangshao.account.TransferAccess;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferJobsTest {
+    private MainActivity app;
+    private DesktopPeer desktop;
+    private String requestId;
+    private TransferOutbox outbox;
+
+    /** A teacher signed in, a computer approved with a grant, and that computer's task saved on the phone. */
+    private void approvedComputerWithTask() throws Exception {
+        app = AppHarness.start();
+        String accountId = AccountJobsTest.signIn(app, "teacher");
+        desktop = new DesktopPeer(AppHarness.SERVER.grantKey());
+        requestId = AppHarness.SERVER.openApprovalRequest(desktop.descriptor(), AccountJobsTest.phoneOf(accountId));
+        AccountJobsTest.confirm(Robolectric.buildActivity(DeviceApprovalActivity.class).setup().get()
+                .findViewById(android.R.id.content), accountId, requestId);
+        TransferAccess access = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                AccountRuntime.forApplication(app).transferAccessForRequest(requestId)).get();
+        outbox = TransferOutbox.open(app, access);
+        outbox.saveManifest(new JSONObject().put("classSessionId", "session-1").put("ruleRef", "rule-1")
+                .put("roster", new JSONArray()
+                        .put(new JSONObject().put("localStudentId", "s1").put("name", "甲"))
+                        .put(new JSONObject().put("localStudentId", "s2").put("name", "乙"))));
+    }
+
+    private View open(Class<? extends Activity> screen) {
+        Intent intent = new Intent(app, screen).putExtra("approvalRequestId", requestId);
+        return Robolectric.buildActivity(screen, intent).setup().get().findViewById(android.R.id.content);
+    }
+
+    private JSONArray pendingRecords() throws Exception {
+        List<TransferOutbox.PendingBatch> pending = outbox.pending();
+        assertEquals(1, pending.size());
+        return pending.get(0).records;
+    }
+
+    @Test
+    public void transferCentreOpensEachScreenForTheComputer() throws Exception {
+        approvedComputerWithTask();
+        View centre = open(TransferCenterActivity.class);
+        for (String label : new String[] {"体测成绩录入", "训练考勤", "赛事名次", "携带其他电脑的记录", "找回电脑缺失的任务"}) {
+            waitFor(centre, label).performClick();
+            Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
+            assertEquals(requestId, started.getStringExtra("approvalRequestId"));
+        }
+    }
+
+    @Test
+    public void trainingAttendanceQueuesOneRecordPerStudent() throws Exception {
+        approvedComputerWithTask();
+        View screen = open(TrainingAttendanceTransferActivity.class);
+        waitFor(screen, "未改动的学生按到场记录。");
+        ((android.widget.Spinner) screen.findViewWithTag("status-s2")).setSelection(2);
+        waitFor(screen, "记入待发送").performClick();
+        waitFor(screen, "已记入待发送（2 名学生）。已在本机加密保存。");
+        JSONArray records = pendingRecords();
+        assertEquals("training_attendance_status", records.getJSONObject(0).getString("item"));
+        assertEquals(1, records.getJSONObject(0).getInt("value"));
+        assertEquals(3, records.getJSONObject(1).getInt("value"));
+    }
+
+    @Test
+    public void matchPlacementQueuesTheTypedPlace() throws Exception {
+        approvedComputerWithTask();
+        View screen = open(MatchPlacementTransferActivity.class);
+        waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
+        ((EditText) screen.findViewWithTag("row0").findViewWithTag("place")).setText("3");
+        waitFor(screen, "记入待发送名次").performClick();
+        waitFor(screen, "已记入待发送（1 名学生名次）。已在本机加密保存，已提交的输入已清空。");
+        JSONObject record = pendingRecords().getJSONObject(0);
+        assertEquals("s1", record.getString("localStudentId"));
+        assertEquals(3, record.getInt("value"));
+    }
+}
