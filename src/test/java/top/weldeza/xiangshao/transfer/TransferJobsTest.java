@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,6 @@ public class TransferJobsTest {
     private MainActivity app;
     private DesktopPeer desktop;
     private String requestId;
-    private TransferOutbox outbox;
 
     /** A teacher signed in, a computer approved with a grant, and that computer's task saved on the phone. */
     private void approvedComputerWithTask() throws Exception {
@@ -43,13 +43,17 @@ public class TransferJobsTest {
         requestId = AppHarness.SERVER.openApprovalRequest(desktop.descriptor(), AccountJobsTest.phoneOf(accountId));
         AccountJobsTest.confirm(Robolectric.buildActivity(DeviceApprovalActivity.class).setup().get()
                 .findViewById(android.R.id.content), accountId, requestId);
-        TransferAccess access = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
-                AccountRuntime.forApplication(app).transferAccessForRequest(requestId)).get();
-        outbox = TransferOutbox.open(app, access);
-        outbox.saveManifest(new JSONObject().put("classSessionId", "session-1").put("ruleRef", "rule-1")
+        outbox().saveManifest(new JSONObject().put("classSessionId", "session-1").put("ruleRef", "rule-1")
                 .put("roster", new JSONArray()
                         .put(new JSONObject().put("localStudentId", "s1").put("name", "甲"))
                         .put(new JSONObject().put("localStudentId", "s2").put("name", "乙"))));
+    }
+
+    /** The computer's outbox, through an access taken as the program takes it, off the main thread. */
+    private TransferOutbox outbox() throws Exception {
+        TransferAccess access = Executors.newSingleThreadExecutor().submit(() ->
+                AccountRuntime.forApplication(app).transferAccessForRequest(requestId)).get();
+        return TransferOutbox.open(app, access);
     }
 
     private View open(Class<? extends Activity> screen) {
@@ -58,7 +62,7 @@ public class TransferJobsTest {
     }
 
     private JSONArray pendingRecords() throws Exception {
-        List<TransferOutbox.PendingBatch> pending = outbox.pending();
+        List<TransferOutbox.PendingBatch> pending = outbox().pending();
         assertEquals(1, pending.size());
         return pending.get(0).records;
     }
@@ -99,5 +103,40 @@ public class TransferJobsTest {
         JSONObject record = pendingRecords().getJSONObject(0);
         assertEquals("s1", record.getString("localStudentId"));
         assertEquals(3, record.getInt("value"));
+    }
+
+    /** On the task recovery screen: the phone offers its saved task to the computer at its address. */
+    private void offerTaskToDesktop() throws Exception {
+        View screen = open(TaskRecoveryActivity.class);
+        waitFor(screen, "请选择要交给电脑核对的原任务。");
+        ((EditText) screen.findViewWithTag("recovery-endpoint")).setText(desktop.endpoint());
+        screen.findViewWithTag("recovery-task-0").performClick();
+        screen.findViewWithTag("recovery-send").performClick();
+        waitFor(screen, "已发送，等待电脑核对确认；原记录、批次和回执未改变。");
+    }
+
+    @Test
+    public void taskRecoveryOffersTheSavedTaskToTheComputer() throws Exception {
+        approvedComputerWithTask();
+        offerTaskToDesktop();
+        assertEquals("session-1", desktop.offeredTasks().get(0).getString("classSessionId"));
+    }
+
+    @Test
+    public void pendingRecordsGoToTheComputerWhenTheNetworkComesBack() throws Exception {
+        approvedComputerWithTask();
+        offerTaskToDesktop();
+        View screen = open(TrainingAttendanceTransferActivity.class);
+        waitFor(screen, "记入待发送").performClick();
+        waitFor(screen, "已记入待发送（2 名学生）。已在本机加密保存。");
+        AccountRuntime.forApplication(app).setTransferNetwork(true);
+        for (int i = 0; i < 1000 && desktop.records().size() < 2; i++) Thread.sleep(10);
+        assertEquals(2, desktop.records().size());
+        JSONObject receipts = new JSONObject();
+        // The resume run renews the grant's session, which ends accesses taken before it.
+        for (int i = 0; i < 1000 && receipts.length() < 2; i++) {
+            try { receipts = outbox().businessReceipts(); } catch (Exception renewed) { Thread.sleep(10); }
+        }
+        assertEquals(2, receipts.length());
     }
 }
