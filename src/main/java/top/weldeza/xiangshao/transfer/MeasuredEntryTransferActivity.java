@@ -226,10 +226,10 @@ public final class MeasuredEntryTransferActivity extends SecureTransferActivity 
         Button history = new Button(this);
         history.setText("查看已发送成绩 / 更正");
         TransferUi.ghostButton(history, this);
-        // Passes on the grant id this screen was opened with, so the history screen works on the
-        // same transfer grant.
+        // Passes on the approval request id this screen was opened with, so the history screen
+        // works on the same transfer grant.
         history.setOnClickListener(view -> startActivity(new Intent(this, MeasuredHistoryActivity.class)
-                .putExtra("transferGrantId", getIntent().getStringExtra("transferGrantId"))));
+                .putExtra("approvalRequestId", getIntent().getStringExtra("approvalRequestId"))));
         layout.addView(history, margin);
         Button back = new Button(this);
         back.setText("返回");

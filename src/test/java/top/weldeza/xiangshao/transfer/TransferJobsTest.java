@@ -122,6 +122,19 @@ public class TransferJobsTest {
         assertEquals("session-1", desktop.offeredTasks().get(0).getString("classSessionId"));
     }
 
+    /** Brings the network back, as MainActivity does, and waits until the computer holds count records. */
+    private JSONObject sendPending(int count) throws Exception {
+        AccountRuntime.forApplication(app).setTransferNetwork(true);
+        for (int i = 0; i < 1000 && desktop.records().size() < count; i++) Thread.sleep(10);
+        assertEquals(count, desktop.records().size());
+        JSONObject receipts = new JSONObject();
+        // The resume run renews the grant's session, which ends accesses taken before it.
+        for (int i = 0; i < 1000 && receipts.length() < count; i++) {
+            try { receipts = outbox().businessReceipts(); } catch (Exception renewed) { Thread.sleep(10); }
+        }
+        return receipts;
+    }
+
     @Test
     public void pendingRecordsGoToTheComputerWhenTheNetworkComesBack() throws Exception {
         approvedComputerWithTask();
@@ -129,14 +142,30 @@ public class TransferJobsTest {
         View screen = open(TrainingAttendanceTransferActivity.class);
         waitFor(screen, "记入待发送").performClick();
         waitFor(screen, "已记入待发送（2 名学生）。已在本机加密保存。");
-        AccountRuntime.forApplication(app).setTransferNetwork(true);
-        for (int i = 0; i < 1000 && desktop.records().size() < 2; i++) Thread.sleep(10);
-        assertEquals(2, desktop.records().size());
-        JSONObject receipts = new JSONObject();
-        // The resume run renews the grant's session, which ends accesses taken before it.
-        for (int i = 0; i < 1000 && receipts.length() < 2; i++) {
-            try { receipts = outbox().businessReceipts(); } catch (Exception renewed) { Thread.sleep(10); }
-        }
-        assertEquals(2, receipts.length());
+        assertEquals(2, sendPending(2).length());
+    }
+
+    @Test
+    public void measuredResultIsSentThenCorrectedFromHistory() throws Exception {
+        approvedComputerWithTask();
+        offerTaskToDesktop();
+        View entry = open(MeasuredEntryTransferActivity.class);
+        waitFor(entry, "按学生录入成绩：默认 50米/体前屈/跳绳/肺活量，可点「添加项目」。毫秒项目填整数毫秒。个人最好提示仅参考本机待发送记录。");
+        ((EditText) entry.findViewWithTag("row0").findViewWithTag("run_50m_s")).setText("8.5");
+        waitFor(entry, "记入待发送成绩").performClick();
+        waitFor(entry, "已记入待发送（1 条成绩）。已在本机加密保存，本次输入已清空。");
+        String recordId = sendPending(1).keys().next();
+        waitFor(entry, "查看已发送成绩 / 更正").performClick();
+        Intent history = shadowOf(app.getApplication()).getNextStartedActivity();
+        View screen = Robolectric.buildActivity(MeasuredHistoryActivity.class, history).setup().get()
+                .findViewById(android.R.id.content);
+        waitFor(screen, "查看当前任务的发送和入账结果。已送达不等于已入账；返回“名单与记录”可刷新。更正保留原记录，仍需发送并由电脑确认。");
+        screen.findViewWithTag("history-record-" + recordId).performClick();
+        ((EditText) screen.findViewWithTag("history-correction-value")).setText("8.1");
+        waitFor(screen, "保存这条更正到待发送").performClick();
+        waitFor(screen, "更正已记入待发送，原记录保留；仍需发送并由电脑确认。");
+        JSONObject correction = pendingRecords().getJSONObject(0);
+        assertEquals(recordId, correction.getString("revisionOf"));
+        assertEquals(8.1, correction.getDouble("value"), 0);
     }
 }
