@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import top.weldeza.xiangshao.AppHarness;
 import top.weldeza.xiangshao.MainActivity;
+import top.weldeza.xiangshao.device.DeviceSigningIdentity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -97,7 +98,7 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
         assertEquals(DeviceApprovalActivity.class.getName(), started.getComponent().getClassName());
-        String requestId = AppHarness.SERVER.openApprovalRequest(computer(), phoneOf(accountId));
+        String requestId = AppHarness.SERVER.openApprovalRequest(computer(), phoneOf(app));
         View root = Robolectric.buildActivity(DeviceApprovalActivity.class, started).setup().get()
                 .findViewById(android.R.id.content);
         waitFor(root, DeviceApprovalActivity.membershipMessage("APPROVAL_MEMBERSHIP_REQUIRED"));
@@ -109,7 +110,7 @@ public class AccountJobsTest {
         MainActivity app = AppHarness.start();
         String accountId = signIn(app, "teacher");
         JSONObject computer = computer();
-        String requestId = AppHarness.SERVER.openApprovalRequest(computer, phoneOf(accountId));
+        String requestId = AppHarness.SERVER.openApprovalRequest(computer, phoneOf(app));
         View root = Robolectric.buildActivity(DeviceApprovalActivity.class).setup().get()
                 .findViewById(android.R.id.content);
         confirm(root, accountId, requestId);
@@ -119,8 +120,9 @@ public class AccountJobsTest {
         assertFalse(AppHarness.SERVER.devicesOf(accountId).contains(computer.getString("deviceId")));
     }
 
-    public static String phoneOf(String accountId) {
-        return AppHarness.SERVER.devicesOf(accountId).iterator().next();
+    /** This phone's device id, as its signing identity names it. */
+    public static String phoneOf(MainActivity app) throws Exception {
+        return new DeviceSigningIdentity(app).getOrCreateDescriptor().getString("deviceId");
     }
 
     /**
@@ -135,6 +137,10 @@ public class AccountJobsTest {
         waitFor(root, "本机已确认，等待电脑完成核对。");
         AppHarness.SERVER.completeApproval(requestId);
         waitFor(root, "刷新设备请求").performClick();
+        for (int i = 0; i < 1000 && find(root, "本机已确认，等待电脑完成核对。") != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         waitFor(root, "设备身份已确认。学生资料是否收到，请查看业务记录。");
     }
 
@@ -156,7 +162,15 @@ public class AccountJobsTest {
             if (found != null) return found;
             Thread.sleep(10);
         }
-        throw new AssertionError("not shown: " + text);
+        throw new AssertionError("not shown: " + text + " in " + texts(root));
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + " | " : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     private static View find(View view, String text) {

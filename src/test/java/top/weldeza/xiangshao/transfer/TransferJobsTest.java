@@ -35,18 +35,27 @@ public class TransferJobsTest {
     private DesktopPeer desktop;
     private String requestId;
 
+    private String accountId;
+
     /** A teacher signed in, a computer approved with a grant, and that computer's task saved on the phone. */
     private void approvedComputerWithTask() throws Exception {
         app = AppHarness.start();
-        String accountId = AccountJobsTest.signIn(app, "teacher");
+        accountId = AccountJobsTest.signIn(app, "teacher");
         desktop = new DesktopPeer(AppHarness.SERVER.grantKey());
-        requestId = AppHarness.SERVER.openApprovalRequest(desktop.descriptor(), AccountJobsTest.phoneOf(accountId));
+        requestId = approve(desktop, "session-1");
+    }
+
+    /** The phone confirms computer; returns its approval request id, with its task saved on the phone. */
+    private String approve(DesktopPeer computer, String classSessionId) throws Exception {
+        String id = AppHarness.SERVER.openApprovalRequest(computer.descriptor(), AccountJobsTest.phoneOf(app));
         AccountJobsTest.confirm(Robolectric.buildActivity(DeviceApprovalActivity.class).setup().get()
-                .findViewById(android.R.id.content), accountId, requestId);
-        outbox().saveManifest(new JSONObject().put("classSessionId", "session-1").put("ruleRef", "rule-1")
+                .findViewById(android.R.id.content), accountId, id);
+        requestId = id;
+        outbox().saveManifest(new JSONObject().put("classSessionId", classSessionId).put("ruleRef", "rule-1")
                 .put("roster", new JSONArray()
                         .put(new JSONObject().put("localStudentId", "s1").put("name", "甲"))
                         .put(new JSONObject().put("localStudentId", "s2").put("name", "乙"))));
+        return id;
     }
 
     /** The computer's outbox, through an access taken as the program takes it, off the main thread. */
@@ -167,5 +176,36 @@ public class TransferJobsTest {
         JSONObject correction = pendingRecords().getJSONObject(0);
         assertEquals(recordId, correction.getString("revisionOf"));
         assertEquals(8.1, correction.getDouble("value"), 0);
+    }
+
+    @Test
+    public void relayCarriesARecordOfOneComputerToAnother() throws Exception {
+        approvedComputerWithTask();
+        View attendance = open(TrainingAttendanceTransferActivity.class);
+        waitFor(attendance, "记入待发送").performClick();
+        waitFor(attendance, "已记入待发送（2 名学生）。已在本机加密保存。");
+        String first = requestId;
+        approve(new DesktopPeer(AppHarness.SERVER.grantKey()), "session-2");
+        View relay = open(TransferRelayActivity.class);
+        waitFor(relay, "请选择来源电脑、记录和当前名单学生，并逐项确认。");
+        ((android.widget.Spinner) relay.findViewWithTag("relay-source")).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.Spinner) relay.findViewWithTag("relay-record")).setSelection(1);
+        ((android.widget.Spinner) relay.findViewWithTag("relay-student")).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.CheckBox) relay.findViewWithTag("relay-confirm-mapping")).setChecked(true);
+        ((android.widget.CheckBox) relay.findViewWithTag("relay-confirm-task")).setChecked(true);
+        relay.findViewWithTag("relay-submit").performClick();
+        android.widget.TextView status = relay.findViewWithTag("relay-status");
+        for (int i = 0; i < 1000 && !status.getText().toString().startsWith("已携带到当前电脑待发送队列。"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("已携带到当前电脑待发送队列。"));
+        JSONObject carried = pendingRecords().getJSONObject(0);
+        assertEquals("s2", carried.getString("localStudentId"));
+        assertEquals("training_attendance_status", carried.getString("item"));
+        requestId = first;
+        assertEquals(2, pendingRecords().length());
     }
 }
