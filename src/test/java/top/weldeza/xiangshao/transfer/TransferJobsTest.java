@@ -208,4 +208,26 @@ public class TransferJobsTest {
         requestId = first;
         assertEquals(2, pendingRecords().length());
     }
+
+    @Test
+    public void migrationCarriesQueuedRecordsAndTheTaskIntoAnotherStore() throws Exception {
+        approvedComputerWithTask();
+        View attendance = open(TrainingAttendanceTransferActivity.class);
+        waitFor(attendance, "记入待发送").performClick();
+        waitFor(attendance, "已记入待发送（2 名学生）。已在本机加密保存。");
+        char[] password = "migration-pass".toCharArray();
+        byte[] file = MigrationExport.file(outbox(), null, new JSONObject(), new JSONObject()
+                .put("workspaceId", "school-1"), null, password);
+        approve(new DesktopPeer(AppHarness.SERVER.grantKey()), "session-2");
+        MigrationImport.apply(outbox(), null, MigrationBackup.open(file, password));
+        JSONArray restored = pendingRecords();
+        assertEquals(2, restored.length());
+        assertEquals("session-1", outbox().pending().get(0).task.getString("classSessionId"));
+        try {
+            MigrationBackup.open(file, "wrong-pass".toCharArray());
+            throw new AssertionError("opened with a wrong password");
+        } catch (MigrationBackup.MigrationException expected) {
+            assertEquals("MIGRATION_PASSPHRASE", expected.getMessage());
+        }
+    }
 }
