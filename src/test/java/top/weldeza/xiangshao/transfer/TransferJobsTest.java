@@ -144,13 +144,18 @@ public class TransferJobsTest {
         return receipts;
     }
 
+    /** Queues the whole roster as 到场 on the training attendance screen. */
+    private void queueAttendance() throws Exception {
+        View screen = open(TrainingAttendanceTransferActivity.class);
+        waitFor(screen, "记入待发送").performClick();
+        waitFor(screen, "已记入待发送（2 名学生）。已在本机加密保存。");
+    }
+
     @Test
     public void pendingRecordsGoToTheComputerWhenTheNetworkComesBack() throws Exception {
         approvedComputerWithTask();
         offerTaskToDesktop();
-        View screen = open(TrainingAttendanceTransferActivity.class);
-        waitFor(screen, "记入待发送").performClick();
-        waitFor(screen, "已记入待发送（2 名学生）。已在本机加密保存。");
+        queueAttendance();
         assertEquals(2, sendPending(2).length());
     }
 
@@ -181,9 +186,7 @@ public class TransferJobsTest {
     @Test
     public void relayCarriesARecordOfOneComputerToAnother() throws Exception {
         approvedComputerWithTask();
-        View attendance = open(TrainingAttendanceTransferActivity.class);
-        waitFor(attendance, "记入待发送").performClick();
-        waitFor(attendance, "已记入待发送（2 名学生）。已在本机加密保存。");
+        queueAttendance();
         String first = requestId;
         approve(new DesktopPeer(AppHarness.SERVER.grantKey()), "session-2");
         View relay = open(TransferRelayActivity.class);
@@ -212,9 +215,7 @@ public class TransferJobsTest {
     @Test
     public void migrationCarriesQueuedRecordsAndTheTaskIntoAnotherStore() throws Exception {
         approvedComputerWithTask();
-        View attendance = open(TrainingAttendanceTransferActivity.class);
-        waitFor(attendance, "记入待发送").performClick();
-        waitFor(attendance, "已记入待发送（2 名学生）。已在本机加密保存。");
+        queueAttendance();
         char[] password = "migration-pass".toCharArray();
         byte[] file = MigrationExport.file(outbox(), null, new JSONObject(), new JSONObject()
                 .put("workspaceId", "school-1"), null, password);
