@@ -1,7 +1,8 @@
 /*
  * Stand-in for the account service (a sign-in service, not rebuilt: a plain stand-in that lets the
  * app's code run). It serves the paths AccountTransport calls, from memory, on a loopback port:
- * password sign-in for the accounts added with addAccount, sessions, account status, activity,
+ * password sign-in for the accounts added with addAccount, app-link sign-in (a link code the
+ * phone shows and a signed-in teacher approves, see approveLink), sessions, account status, activity,
  * logout, device enrolment checked against the proof the device signs, approval requests that a
  * computer opens with openApprovalRequest, and device revoke. Approvals are a paid feature and no
  * account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED. When the computer finishes an
@@ -60,6 +61,7 @@ public final class AccountServer implements AutoCloseable {
     private final Map<String, Challenge> challenges = new HashMap<>();
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Approval> approvals = new HashMap<>();
+    private final Map<String, Link> links = new HashMap<>();
 
     public AccountServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -90,6 +92,18 @@ public final class AccountServer implements AutoCloseable {
         Account account = new Account(phone, password, role, "a" + accounts.size(), "school-1");
         accounts.put(phone, account);
         return account.accountId;
+    }
+
+    /** What the teacher of account phone does on a signed-in device with the code the phone shows. */
+    public synchronized void approveLink(String code, String phone) {
+        for (Link link : links.values()) {
+            if (code.equals(link.code) && "pending".equals(link.status)) {
+                link.account = accounts.get(phone);
+                link.status = "approved";
+                return;
+            }
+        }
+        throw new IllegalArgumentException("LINK_NOT_FOUND");
     }
 
     /**
@@ -209,6 +223,9 @@ public final class AccountServer implements AutoCloseable {
             }
             return new JSONObject().put("revoked", true);
         }
+        if (path.startsWith("/api/app-link-v2/")) {
+            return link(path.substring("/api/app-link-v2/".length()), body, token, now);
+        }
         switch (path) {
             case "/api/app-account/status": {
                 Session session = session(token, now);
@@ -300,6 +317,48 @@ public final class AccountServer implements AutoCloseable {
                         .put("expiresAt", approval.expiresAt)
                         .put("grant", approval.expiresAt <= now || approval.grant == null ? JSONObject.NULL : approval.grant);
             }
+            default:
+                throw new Failure(404, "NOT_FOUND");
+        }
+    }
+
+    /**
+     * App-link sign-in: start gives a verifier and a code; once approveLink ran, exchange prepares
+     * a session for the verifier, and resolve confirms it (with that session) or cancels the link.
+     */
+    private JSONObject link(String step, JSONObject body, String token, long now) throws Failure, JSONException {
+        if ("start".equals(step)) {
+            String verifier = nonce();
+            StringBuilder code = new StringBuilder();
+            for (int i = 0; i < 6; i++) code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+            Link link = new Link(code.toString(), now + TICKET_MS);
+            links.put(verifier, link);
+            return new JSONObject().put("verifier", verifier).put("code", link.code).put("expiresAt", link.expiresAt);
+        }
+        Link link = links.get(body.getString("verifier"));
+        if (link == null) throw new Failure(404, "LINK_NOT_FOUND");
+        if (link.expiresAt <= now && !"confirmed".equals(link.status)) link.status = "expired";
+        switch (step) {
+            case "status":
+                return new JSONObject().put("status", link.status);
+            case "exchange":
+                if (!"approved".equals(link.status)) throw new Failure(409, "LINK_NOT_APPROVED");
+                link.token = newSession(link.account, now);
+                link.status = "prepared";
+                return new JSONObject().put("sessionToken", link.token).put("leaseUntil", link.expiresAt)
+                        .put("expiresAt", sessions.get(link.token).expiresAt);
+            case "resolve":
+                if ("cancel".equals(body.getString("decision"))) {
+                    if (link.token != null) sessions.remove(link.token);
+                    link.status = "cancelled";
+                    return new JSONObject().put("status", "cancelled");
+                }
+                if (!"prepared".equals(link.status) || !link.token.equals(token)) throw new Failure(410, "LINK_GONE");
+                link.status = "confirmed";
+                Session session = sessions.get(token);
+                return new JSONObject().put("status", "confirmed").put("accountId", session.account.accountId)
+                        .put("workspaceId", session.account.schoolId).put("role", session.account.role)
+                        .put("expiresAt", session.expiresAt);
             default:
                 throw new Failure(404, "NOT_FOUND");
         }
@@ -468,6 +527,15 @@ public final class AccountServer implements AutoCloseable {
         final Account account;
         final JSONObject descriptor;
         Device(Account account, JSONObject descriptor) { this.account = account; this.descriptor = descriptor; }
+    }
+
+    private static final class Link {
+        final String code;
+        final long expiresAt;
+        String status = "pending";
+        Account account;
+        String token;
+        Link(String code, long expiresAt) { this.code = code; this.expiresAt = expiresAt; }
     }
 
     private static final class Approval {

@@ -67,6 +67,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void appLinkSignInCompletesOnceATeacherApprovesTheCode() throws Exception {
+        String accountId = AppHarness.SERVER.addAccount("13600000009", "secret", "teacher");
+        MainActivity app = AppHarness.start();
+        JSONObject linking = call(app, "startLink", null);
+        assertEquals("linking", linking.getString("phase"));
+        assertEquals("linking", call(app, "pollLink", null).getString("phase"));
+        AppHarness.SERVER.approveLink(linking.getString("code"), "13600000009");
+        JSONObject in = call(app, "pollLink", null);
+        assertEquals("signedIn", in.getString("phase"));
+        assertEquals(accountId, in.getJSONObject("account").getString("accountId"));
+    }
+
+    @Test
     public void wrongPasswordSchoolWithoutLoginAndStrayFieldGiveErrors() throws Exception {
         MainActivity app = AppHarness.start();
         AppHarness.SERVER.addAccount("13700000000", "right", "teacher");
