@@ -2,7 +2,7 @@
  * Stand-in for the account service (a sign-in service, not rebuilt: a plain stand-in that lets the
  * app's code run). It serves the paths AccountTransport calls, from memory, on a loopback port:
  * password sign-in for the accounts added with addAccount, app-link sign-in (a link code the
- * phone shows and a signed-in teacher approves, see approveLink), sessions, account status, activity,
+ * phone shows and a signed-in teacher approves, see approveLink), sessions, account status, H5 tickets, activity,
  * logout, device enrolment checked against the proof the device signs, approval requests that a
  * computer opens with openApprovalRequest, and device revoke. Approvals are a paid feature and no
  * account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED. When the computer finishes an
@@ -233,6 +233,9 @@ public final class AccountServer implements AutoCloseable {
                         .put("workspaceId", session.account.schoolId)
                         .put("role", session.account.role).put("expiresAt", session.expiresAt);
             }
+            case "/api/app-account/h5-ticket":
+                session(token, now);
+                return new JSONObject().put("ticket", nonce()).put("expiresAt", now + 60_000L);
             case "/api/app/account/activity": {
                 Session session = session(token, now);
                 sessions.remove(token);

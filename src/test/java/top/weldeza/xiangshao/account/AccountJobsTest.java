@@ -80,6 +80,28 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void memberPageGetsAnH5TicketForTheSignedInTeacher() throws Exception {
+        MainActivity app = AppHarness.start();
+        signIn(app, "teacher");
+        JSONObject ticket = AppHarness.call(app, "peAccount", "/pe/m/member.html", "{\"id\":3,\"method\":\"h5Ticket\"}");
+        assertTrue(ticket.getBoolean("ok"));
+        assertEquals(43, ticket.getString("ticket").length());
+        assertTrue(ticket.getLong("expiresAt") > System.currentTimeMillis());
+    }
+
+    @Test
+    public void hapticPlaysThePatternOfItsKind() throws Exception {
+        MainActivity app = AppHarness.start();
+        JSONObject reply = AppHarness.call(app, "peAccount", "/pe/m/fitness.html",
+                "{\"id\":4,\"method\":\"haptic\",\"params\":{\"kind\":\"success\"}}");
+        assertEquals("success", reply.getString("kind"));
+        shadowOf(Looper.getMainLooper()).idle();
+        String log = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(app.getExternalFilesDir(null), "pe-haptic.log").toPath()), "UTF-8");
+        assertTrue(log, log.contains("kind=success") && log.contains("result=ok"));
+    }
+
+    @Test
     public void wrongPasswordSchoolWithoutLoginAndStrayFieldGiveErrors() throws Exception {
         MainActivity app = AppHarness.start();
         AppHarness.SERVER.addAccount("13700000000", "right", "teacher");
