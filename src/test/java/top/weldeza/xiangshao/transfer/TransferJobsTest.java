@@ -231,4 +231,20 @@ public class TransferJobsTest {
             assertEquals("MIGRATION_PASSPHRASE", expected.getMessage());
         }
     }
+
+    @Test
+    public void analysisPageReadsTheComputersTheirQueuesAndSnapshots() throws Exception {
+        approvedComputerWithTask();
+        queueAttendance();
+        desktop.setSnapshot(new JSONObject().put("classSessionId", "session-1").put("scores", new JSONArray()));
+        String page = "/pe/m/analysis.html";
+        JSONObject devices = AppHarness.call(app, "peAnalysisHistory", page, "{\"id\":1,\"method\":\"devices\"}");
+        assertEquals(requestId, devices.getJSONObject("result").getJSONArray("devices").getJSONObject(0).getString("requestId"));
+        JSONObject queue = AppHarness.call(app, "peAnalysisHistory", page,
+                "{\"id\":2,\"method\":\"queueRead\",\"params\":{\"requestId\":\"" + requestId + "\"}}");
+        assertEquals(2, queue.getJSONObject("result").getJSONArray("pending").getJSONObject(0).getJSONArray("records").length());
+        JSONObject snapshot = AppHarness.call(app, "peAnalysisHistory", page, "{\"id\":3,\"method\":\"snapshot\","
+                + "\"params\":{\"requestId\":\"" + requestId + "\",\"address\":\"" + desktop.endpoint() + "\"}}");
+        assertEquals("session-1", snapshot.getJSONObject("result").getString("classSessionId"));
+    }
 }
