@@ -166,17 +166,32 @@ public class AccountJobsTest {
      */
     public static void confirm(View root, String accountId, String requestId) throws Exception {
         AppHarness.SERVER.paidAccounts.add(accountId);
-        waitFor(root, "刷新设备请求").performClick();
+        refresh(root);
         waitFor(root, "确认这台电脑").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(root, "本机已确认，等待电脑完成核对。");
         AppHarness.SERVER.completeApproval(requestId);
-        waitFor(root, "刷新设备请求").performClick();
+        refresh(root);
         for (int i = 0; i < 1000 && find(root, "本机已确认，等待电脑完成核对。") != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         waitFor(root, "设备身份已确认。学生资料是否收到，请查看业务记录。");
+    }
+
+    /** Taps the device screen's refresh between loads (the button is disabled while one runs). */
+    static void refresh(View root) throws Exception {
+        View button = waitFor(root, "刷新设备请求");
+        untilEnabled(button);
+        button.performClick();
+        untilEnabled(button);
+    }
+
+    private static void untilEnabled(View button) throws Exception {
+        for (int i = 0; i < 1000 && !button.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** The descriptor of a computer with its own P-256 key. */
