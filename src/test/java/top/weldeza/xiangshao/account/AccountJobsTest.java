@@ -102,6 +102,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void localServerSettingsTakeOnlyALoopbackOriginAndItsGrantKey() {
+        String origin = AppHarness.SERVER.origin();
+        try {
+            assertEquals("local-issuer", AccountRuntime.grantTrustedKeys().keySet().iterator().next());
+            System.setProperty("xiangshao.origin", "http://203.0.113.5:8080");
+            try {
+                AccountTransport.origin();
+                throw new AssertionError("a public origin was taken");
+            } catch (IllegalArgumentException expected) {
+                assertEquals("TRANSPORT_TEST_ORIGIN_REJECTED", expected.getMessage());
+            }
+            System.clearProperty("xiangshao.origin");
+            assertEquals("xiangshao-grant-20260908", AccountRuntime.grantTrustedKeys().keySet().iterator().next());
+        } finally {
+            System.setProperty("xiangshao.origin", origin);
+        }
+    }
+
+    @Test
     public void wrongPasswordSchoolWithoutLoginAndStrayFieldGiveErrors() throws Exception {
         MainActivity app = AppHarness.start();
         AppHarness.SERVER.addAccount("13700000000", "right", "teacher");

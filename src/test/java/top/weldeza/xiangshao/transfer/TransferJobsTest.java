@@ -60,9 +60,7 @@ public class TransferJobsTest {
 
     /** The computer's outbox, through an access taken as the program takes it, off the main thread. */
     private TransferOutbox outbox() throws Exception {
-        TransferAccess access = Executors.newSingleThreadExecutor().submit(() ->
-                AccountRuntime.forApplication(app).transferAccessForRequest(requestId)).get();
-        return TransferOutbox.open(app, access);
+        return TransferOutbox.open(app, access(requestId));
     }
 
     private View open(Class<? extends Activity> screen) {
@@ -246,5 +244,47 @@ public class TransferJobsTest {
         JSONObject snapshot = AppHarness.call(app, "peAnalysisHistory", page, "{\"id\":3,\"method\":\"snapshot\","
                 + "\"params\":{\"requestId\":\"" + requestId + "\",\"address\":\"" + desktop.endpoint() + "\"}}");
         assertEquals("session-1", snapshot.getJSONObject("result").getString("classSessionId"));
+    }
+
+    @Test
+    public void relayReplaysTheSameCarryAndRefusesCollisionsAndSharedTargets() throws Exception {
+        approvedComputerWithTask();
+        queueAttendance();
+        String first = requestId;
+        approve(new DesktopPeer(AppHarness.SERVER.grantKey()), "session-2");
+        TransferAccess sourceAccess = access(first);
+        TransferOutbox source = TransferOutbox.open(app, sourceAccess);
+        TransferOutbox.PendingBatch batch = source.pending().get(0);
+        String s1 = batch.records.getJSONObject(0).getString("recordId");
+        String s2 = batch.records.getJSONObject(1).getString("recordId");
+        TransferAccess targetAccess = access(requestId);
+        TransferOutbox target = TransferOutbox.open(app, targetAccess);
+        JSONObject manifest = target.manifest();
+        assertEquals("OUTBOX_RELAY_MAPPING_REQUIRED", relayError(() -> target.relayManyFrom(source, sourceAccess, targetAccess,
+                java.util.Arrays.asList(new TransferOutbox.RelaySelection(batch.batchId, s1, "s1"),
+                        new TransferOutbox.RelaySelection(batch.batchId, s2, "s1")), null, manifest, false, false)));
+        TransferOutbox.RelayResult carried = target.relayFrom(source, sourceAccess, targetAccess, batch.batchId, s1, "s2",
+                manifest, false, false);
+        TransferOutbox.RelayResult again = target.relayFrom(source, sourceAccess, targetAccess, batch.batchId, s1, "s2",
+                manifest, false, false);
+        assertTrue(again.replay);
+        assertEquals(carried.recordId, again.recordId);
+        assertEquals("OUTBOX_RELAY_COLLISION", relayError(() -> target.relayFrom(source, sourceAccess, targetAccess,
+                batch.batchId, s1, "s1", manifest, false, false)));
+        assertEquals(1, target.pending().get(0).records.length());
+    }
+
+    private TransferAccess access(String id) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() ->
+                AccountRuntime.forApplication(app).transferAccessForRequest(id)).get();
+    }
+
+    private static String relayError(java.util.concurrent.Callable<?> relay) {
+        try {
+            relay.call();
+            return null;
+        } catch (Exception refused) {
+            return refused.getMessage();
+        }
     }
 }
