@@ -208,10 +208,11 @@ public abstract class SecureTransferActivity extends Activity {
         if (message != null) message.setText("设备授权已失效，已清除本页学生资料。请返回我的设备重新确认。");
     }
 
+    /** Work already queued, such as the draft save of onPause, still runs; nothing reaches the screen. */
     @Override
     protected void onDestroy() {
         closed = true;
-        worker.shutdownNow();
+        worker.shutdown();
         closeQuietly(lease);
         super.onDestroy();
     }

@@ -112,6 +112,21 @@ public class TransferJobsTest {
         assertEquals(3, record.getInt("value"));
     }
 
+    @Test
+    public void unsentPlaceIsRestoredWhenTheScreenOpensAgain() throws Exception {
+        approvedComputerWithTask();
+        Intent intent = new Intent(app, MatchPlacementTransferActivity.class).putExtra("approvalRequestId", requestId);
+        org.robolectric.android.controller.ActivityController<MatchPlacementTransferActivity> first =
+                Robolectric.buildActivity(MatchPlacementTransferActivity.class, intent).setup();
+        View screen = first.get().findViewById(android.R.id.content);
+        waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
+        ((EditText) screen.findViewWithTag("row1").findViewWithTag("place")).setText("7");
+        first.pause().stop().destroy();
+        View again = open(MatchPlacementTransferActivity.class);
+        waitFor(again, "已恢复未保存的名次输入 1 项（来自旋转或系统回收前，记录时刻一并保留）。");
+        assertEquals("7", ((EditText) again.findViewWithTag("row1").findViewWithTag("place")).getText().toString());
+    }
+
     /** On the task recovery screen: the phone offers its saved task to the computer at its address. */
     private void offerTaskToDesktop() throws Exception {
         View screen = open(TaskRecoveryActivity.class);
