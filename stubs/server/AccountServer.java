@@ -493,7 +493,8 @@ public final class AccountServer implements AutoCloseable {
         return base64(bytes);
     }
 
-    private static String base64(byte[] bytes) {
+    /** Unpadded base64url, the encoding of every key, nonce and signature here. */
+    static String base64(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 

@@ -24,7 +24,6 @@ import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -55,8 +54,8 @@ public final class DesktopPeer implements AutoCloseable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         descriptor = new JSONObject().put("version", 1).put("deviceId", UUID.randomUUID().toString())
-                .put("algorithm", "ECDSA-P256-SHA256-DER").put("publicKeySpki", Base64.getUrlEncoder()
-                        .withoutPadding().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+                .put("algorithm", "ECDSA-P256-SHA256-DER").put("publicKeySpki",
+                        AccountServer.base64(generator.generateKeyPair().getPublic().getEncoded()));
         trustedIssuerKeys = Map.of(grantKey.substring(0, grantKey.indexOf('=')),
                 grantKey.substring(grantKey.indexOf('=') + 1));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -110,7 +109,7 @@ public final class DesktopPeer implements AutoCloseable {
         if ("/v1/challenge".equals(path)) {
             byte[] bytes = new byte[32];
             random.nextBytes(bytes);
-            String nonce = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            String nonce = AccountServer.base64(bytes);
             nonces.add(nonce);
             return new JSONObject().put("nonce", nonce);
         }

@@ -6,7 +6,8 @@
 package top.weldeza.xiangshao.transfer;
 
 final class BusinessRecordValue {
-    private static final String[] STATUSES = {"到场", "迟到", "缺勤", "请假"};
+    /** The status names, status n at index n - 1. */
+    static final String[] STATUSES = {"到场", "迟到", "缺勤", "请假"};
 
     private BusinessRecordValue() { }
 

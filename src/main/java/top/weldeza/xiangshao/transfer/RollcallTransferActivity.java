@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class RollcallTransferActivity extends SecureTransferActivity {
-    private static final String[] STATUSES = {"到场", "迟到", "缺勤", "请假"};
     private final Map<String, Integer> statuses = new HashMap<>();
     private final Map<String, Long> takenAt = new HashMap<>();
     private LinearLayout rows;
@@ -74,7 +73,8 @@ public abstract class RollcallTransferActivity extends SecureTransferActivity {
             TextView name = new TextView(this); name.setText(student.optString("name")); name.setTextColor(TransferUi.INK);
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
             Spinner status = new Spinner(this); status.setTag("status-" + id);
-            status.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, STATUSES));
+            status.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                    BusinessRecordValue.STATUSES));
             status.setSelection(statuses.getOrDefault(id, 1) - 1, false);
             status.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long itemId) {

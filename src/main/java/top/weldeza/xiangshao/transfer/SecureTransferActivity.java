@@ -142,29 +142,24 @@ public abstract class SecureTransferActivity extends Activity {
     protected void saveRecoverableRecords(JSONArray records, String done, Work writeDraft, Work clearInputs,
                                           Work complete) {
         TransferOutbox box = outbox;
+        boolean[] queued = new boolean[1];
         setEntryEnabled(false);
-        worker.execute(() -> {
-            boolean saved = false;
-            try {
-                writeDraft.run();
-                box.enqueue(records);
-                saved = true;
-                complete.run();
-            } catch (Exception ignored) {
-            }
-            boolean queued = saved;
-            ui.post(() -> {
-                if (closed) return;
-                if (queued) {
-                    try {
-                        clearInputs.run();
-                    } catch (Exception ignored) {
-                    }
-                    message.setText(done);
+        onWorker(() -> {
+            writeDraft.run();
+            box.enqueue(records);
+            queued[0] = true;
+            complete.run();
+        }, () -> {
+            if (queued[0]) {
+                try {
+                    clearInputs.run();
+                } catch (Exception ignored) {
                 }
-                else message.setText("保存失败，请重试；已填内容未丢失。");
-                setEntryEnabled(true);
-            });
+                message.setText(done);
+            } else {
+                message.setText("保存失败，请重试；已填内容未丢失。");
+            }
+            setEntryEnabled(true);
         });
     }
 

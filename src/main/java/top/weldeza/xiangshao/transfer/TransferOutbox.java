@@ -243,13 +243,7 @@ public final class TransferOutbox {
     }
 
     private static boolean revised(JSONObject root, String recordId) throws Exception {
-        for (String name : new String[]{"pending", "delivered"}) {
-            JSONArray batches = root.getJSONArray(name);
-            for (int i = 0; i < batches.length(); i++) {
-                JSONArray records = batches.getJSONObject(i).getJSONArray("records");
-                for (int j = 0; j < records.length(); j++) if (recordId.equals(records.getJSONObject(j).optString("revisionOf"))) return true;
-            }
-        }
+        for (JSONObject record : records(root)) if (recordId.equals(record.optString("revisionOf"))) return true;
         return false;
     }
 
@@ -265,14 +259,21 @@ public final class TransferOutbox {
 
     private static Set<String> recordIds(JSONObject root) throws Exception {
         Set<String> ids = new HashSet<>();
+        for (JSONObject record : records(root)) ids.add(record.getString("recordId"));
+        return ids;
+    }
+
+    /** Every record of the pending and the delivered batches. */
+    private static List<JSONObject> records(JSONObject root) throws Exception {
+        List<JSONObject> all = new ArrayList<>();
         for (String name : new String[]{"pending", "delivered"}) {
             JSONArray batches = root.getJSONArray(name);
             for (int i = 0; i < batches.length(); i++) {
                 JSONArray records = batches.getJSONObject(i).getJSONArray("records");
-                for (int j = 0; j < records.length(); j++) ids.add(records.getJSONObject(j).getString("recordId"));
+                for (int j = 0; j < records.length(); j++) all.add(records.getJSONObject(j));
             }
         }
-        return ids;
+        return all;
     }
 
     private JSONObject load() throws Exception {
