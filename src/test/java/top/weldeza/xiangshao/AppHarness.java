@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import androidx.webkit.WebViewCompat;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import com.getcapacitor.JSObject;
 
@@ -56,10 +57,7 @@ public final class AppHarness {
         }
         AtomicReference<String> reply = new AtomicReference<>();
         WebViewCompat.postFromPage(webView, bridge, message, Uri.parse("https://localhost"), true, reply::set);
-        for (int i = 0; i < 1000 && reply.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        until(10, () -> reply.get() != null);
         return new JSONObject(reply.get());
     }
 
@@ -73,10 +71,15 @@ public final class AppHarness {
             rejected.put("error", error);
             answer.set(error == null ? result : rejected);
         });
-        for (int i = 0; i < 2000 && answer.get() == null; i++) {
+        until(20, () -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** Runs the main looper, as the app's own thread would, until condition holds or seconds pass. */
+    public static void until(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return answer.get();
     }
 }

@@ -191,26 +191,16 @@ public class AccountJobsTest {
         waitFor(root, "本机已确认，等待电脑完成核对。");
         AppHarness.SERVER.completeApproval(requestId);
         refresh(root);
-        for (int i = 0; i < 1000 && find(root, "本机已确认，等待电脑完成核对。") != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppHarness.until(10, () -> find(root, "本机已确认，等待电脑完成核对。") == null);
         waitFor(root, "设备身份已确认。学生资料是否收到，请查看业务记录。");
     }
 
     /** Taps the device screen's refresh between loads (the button is disabled while one runs). */
     static void refresh(View root) throws Exception {
         View button = waitFor(root, "刷新设备请求");
-        untilEnabled(button);
+        AppHarness.until(10, button::isEnabled);
         button.performClick();
-        untilEnabled(button);
-    }
-
-    private static void untilEnabled(View button) throws Exception {
-        for (int i = 0; i < 1000 && !button.isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppHarness.until(10, button::isEnabled);
     }
 
     /** The descriptor of a computer with its own P-256 key. */
@@ -225,13 +215,10 @@ public class AccountJobsTest {
 
     /** Runs the main looper until a view under root shows text, and returns that view. */
     public static View waitFor(View root, String text) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View found = find(root, text);
-            if (found != null) return found;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("not shown: " + text + " in " + texts(root));
+        AppHarness.until(10, () -> find(root, text) != null);
+        View found = find(root, text);
+        if (found == null) throw new AssertionError("not shown: " + text + " in " + texts(root));
+        return found;
     }
 
     private static String texts(View view) {

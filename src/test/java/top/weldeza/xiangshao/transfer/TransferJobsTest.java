@@ -213,10 +213,7 @@ public class TransferJobsTest {
         ((android.widget.CheckBox) relay.findViewWithTag("relay-confirm-task")).setChecked(true);
         relay.findViewWithTag("relay-submit").performClick();
         android.widget.TextView status = relay.findViewWithTag("relay-status");
-        for (int i = 0; i < 1000 && !status.getText().toString().startsWith("已携带到当前电脑待发送队列。"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppHarness.until(10, () -> status.getText().toString().startsWith("已携带到当前电脑待发送队列。"));
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("已携带到当前电脑待发送队列。"));
         JSONObject carried = pendingRecords().getJSONObject(0);
         assertEquals("s2", carried.getString("localStudentId"));
