@@ -1,7 +1,10 @@
 /*
  * Stand-in for the account service (a sign-in service, not rebuilt: a plain stand-in that lets the
  * app's code run). It serves the paths AccountTransport calls, from memory, on a loopback port:
- * password sign-in for the accounts added with addAccount, app-link sign-in (a link code the
+ * password sign-in for the accounts added with addAccount, the password actions of teachers and
+ * parents (texted codes that textedCode reads as the phone's owner would, register, reset, recover
+ * with a support ticket from recoveryTicket, bind/migrate of the signed-in account to a phone,
+ * schools joined by invite code or created at sign-in, a teacher's name), app-link sign-in (a link code the
  * phone shows and a signed-in teacher approves, see approveLink), sessions, account status, H5 tickets, activity,
  * logout, device enrolment checked against the proof the device signs, approval requests that a
  * computer opens with openApprovalRequest, and device revoke. Approvals are a paid feature and no
@@ -30,8 +33,10 @@ import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -62,6 +67,10 @@ public final class AccountServer implements AutoCloseable {
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Approval> approvals = new HashMap<>();
     private final Map<String, Link> links = new HashMap<>();
+    private final Map<String, School> schools = new HashMap<>();
+    private final Map<String, Code> codes = new HashMap<>();
+    private final Map<String, String> texted = new HashMap<>();
+    private final Map<String, String> recoveryTickets = new HashMap<>();
 
     public AccountServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -73,6 +82,7 @@ public final class AccountServer implements AutoCloseable {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+        newSchool("学校");
         http.start();
     }
 
@@ -89,9 +99,28 @@ public final class AccountServer implements AutoCloseable {
 
     /** Adds an account in one school and returns its account id. */
     public synchronized String addAccount(String phone, String password, String role) {
-        Account account = new Account(phone, password, role, "a" + accounts.size(), "school-1");
+        Account account = new Account(phone, password, role, "a" + accounts.size());
+        account.schools.add("school-1");
+        account.schoolId = "school-1";
         accounts.put(phone, account);
         return account.accountId;
+    }
+
+    /** The last code texted to phone, as its owner reads it from the text message. */
+    public synchronized String textedCode(String phone) {
+        return texted.get(phone);
+    }
+
+    /** The invite code a teacher of the school hands out. */
+    public synchronized String inviteCode(String schoolId) {
+        return schools.get(schoolId).inviteCode;
+    }
+
+    /** What support gives the owner of phone who lost access: the ticket a recover code needs. */
+    public synchronized String recoveryTicket(String phone) {
+        String ticket = nonce();
+        recoveryTickets.put(phone, ticket);
+        return ticket;
     }
 
     /** What the teacher of account phone does on a signed-in device with the code the phone shows. */
@@ -381,23 +410,94 @@ public final class AccountServer implements AutoCloseable {
                 String ticket = nonce();
                 tickets.put(ticket, new Session(account, now + TICKET_MS));
                 return new JSONObject().put("loginTicket", ticket).put("expiresAt", now + TICKET_MS)
-                        .put("schools", new JSONArray().put(new JSONObject()
-                                .put("schoolId", account.schoolId).put("name", "学校")
-                                .put("role", account.role)));
+                        .put("schools", schoolsOf(account));
             }
             case "session": {
                 Session ticket = tickets.remove(body.optString("loginTicket"));
                 if (ticket == null || ticket.expiresAt <= now || !ticket.account.role.equals(role)) {
                     throw new Failure(401, "TICKET_INVALID");
                 }
-                if (!ticket.account.schoolId.equals(body.optString("schoolId"))) {
+                Account account = ticket.account;
+                if ("create".equals(body.optString("action"))) {
+                    if (body.optString("name").isEmpty()) throw new Failure(400, "INPUT_INVALID");
+                    account.schoolId = newSchool(body.getString("name"));
+                    account.schools.add(account.schoolId);
+                } else if ("join".equals(body.optString("action"))) {
+                    account.schoolId = join(account, body.optString("inviteCode"));
+                } else if (account.schools.contains(body.optString("schoolId"))) {
+                    account.schoolId = body.getString("schoolId");
+                } else {
                     throw new Failure(403, "SCHOOL_INVALID");
                 }
-                String next = newSession(ticket.account, now);
+                String next = newSession(account, now);
                 return new JSONObject().put("sessionToken", next)
                         .put("expiresAt", sessions.get(next).expiresAt)
-                        .put("teacher".equals(role) ? "accountId" : "parentId", ticket.account.accountId)
-                        .put("schoolId", ticket.account.schoolId).put("role", role);
+                        .put("teacher".equals(role) ? "accountId" : "parentId", account.accountId)
+                        .put("schoolId", account.schoolId).put("role", role);
+            }
+            case "code": {
+                String phone = body.optString("phone"), purpose = body.optString("purpose");
+                Account owner = null;
+                if ("bind".equals(purpose) || "migrate".equals(purpose)) {
+                    owner = session(token, now).account;
+                } else if ("recover".equals(purpose)) {
+                    if (!body.optString("recoveryTicket").equals(recoveryTickets.get(phone))) {
+                        throw new Failure(401, "RECOVERY_TICKET_INVALID");
+                    }
+                } else if (!"register".equals(purpose) && !"reset".equals(purpose)) {
+                    throw new Failure(400, "INPUT_INVALID");
+                }
+                if (!phone.matches("1[0-9]{10}")) throw new Failure(400, "PHONE_INVALID");
+                String id = UUID.randomUUID().toString();
+                Code code = new Code(role, purpose, phone, String.format("%06d", random.nextInt(1_000_000)),
+                        owner, now + CHALLENGE_MS);
+                codes.put(id, code);
+                texted.put(phone, code.code);
+                return new JSONObject().put("challengeId", id).put("expiresAt", code.expiresAt)
+                        .put("retryAfterSeconds", 60);
+            }
+            case "register": {
+                checkCode(role, "register", body, null, now);
+                if (body.optString("password").length() < 6) throw new Failure(400, "PASSWORD_WEAK");
+                Account account = new Account(body.getString("phone"), body.getString("password"), role,
+                        "a" + accounts.size());
+                account.name = body.optString("name");
+                if ("parent".equals(role) && body.has("inviteCode")) join(account, body.getString("inviteCode"));
+                accounts.put(account.phone, account);
+                return new JSONObject().put("registered", true);
+            }
+            case "reset":
+            case "recover": {
+                checkCode(role, action, body, null, now);
+                if (body.optString("password").length() < 6) throw new Failure(400, "PASSWORD_WEAK");
+                Account account = accounts.get(body.getString("phone"));
+                if (account == null || !account.role.equals(role)) throw new Failure(404, "ACCOUNT_NOT_FOUND");
+                account.password = body.getString("password");
+                recoveryTickets.remove(account.phone);
+                sessions.values().removeIf(item -> item.account == account);
+                return new JSONObject().put("reset", true);
+            }
+            case "bind":
+            case "migrate": {
+                Account account = session(token, now).account;
+                checkCode(role, action, body, account, now);
+                accounts.values().remove(account);
+                account.phone = body.getString("phone");
+                account.password = body.getString("password");
+                accounts.put(account.phone, account);
+                return new JSONObject().put("bound", true);
+            }
+            case "schools": {
+                Account account = session(token, now).account;
+                join(account, body.optString("inviteCode"));
+                return new JSONObject().put("schools", schoolsOf(account));
+            }
+            case "name": {
+                Account account = session(token, now).account;
+                String name = body.optString("name").trim();
+                if (name.isEmpty() || name.length() > 64) throw new Failure(400, "NAME_INVALID");
+                account.name = name;
+                return new JSONObject().put("name", name);
             }
             case "close": {
                 Session session = session(token, now);
@@ -411,6 +511,49 @@ public final class AccountServer implements AutoCloseable {
             default:
                 throw new Failure(404, "ACTION_UNAVAILABLE");
         }
+    }
+
+    /**
+     * Takes the texted code of challengeId for role and purpose: it must match the phone and code
+     * in body (and the signed-in owner for bind or migrate), and a register needs a free phone.
+     */
+    private void checkCode(String role, String purpose, JSONObject body, Account owner, long now) throws Failure {
+        String phone = body.optString("phone");
+        Code code = codes.get(body.optString("challengeId"));
+        if (code == null || code.expiresAt <= now || !code.role.equals(role) || !code.purpose.equals(purpose)
+                || !code.phone.equals(phone) || code.owner != owner || !code.code.equals(body.optString("code"))
+                || "recover".equals(purpose) && !body.optString("recoveryTicket").equals(recoveryTickets.get(phone))) {
+            throw new Failure(401, "CODE_INVALID");
+        }
+        if (("register".equals(purpose) || owner != null) && accounts.containsKey(phone)) {
+            throw new Failure(409, "PHONE_TAKEN");
+        }
+        codes.remove(body.optString("challengeId"));
+    }
+
+    /** Adds the school of inviteCode to the account and returns its id. */
+    private String join(Account account, String inviteCode) throws Failure {
+        for (Map.Entry<String, School> school : schools.entrySet()) {
+            if (school.getValue().inviteCode.equals(inviteCode)) {
+                if (!account.schools.contains(school.getKey())) account.schools.add(school.getKey());
+                return school.getKey();
+            }
+        }
+        throw new Failure(404, "INVITE_CODE_INVALID");
+    }
+
+    private String newSchool(String name) {
+        String id = "school-" + (schools.size() + 1);
+        schools.put(id, new School(name, String.format("%08d", random.nextInt(100_000_000))));
+        return id;
+    }
+
+    private JSONArray schoolsOf(Account account) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String id : account.schools) {
+            list.put(new JSONObject().put("schoolId", id).put("name", schools.get(id).name).put("role", account.role));
+        }
+        return list;
     }
 
     /**
@@ -504,10 +647,26 @@ public final class AccountServer implements AutoCloseable {
     }
 
     private static final class Account {
-        final String phone, password, role, accountId, schoolId;
-        Account(String phone, String password, String role, String accountId, String schoolId) {
-            this.phone = phone; this.password = password; this.role = role;
-            this.accountId = accountId; this.schoolId = schoolId;
+        final String role, accountId;
+        final List<String> schools = new ArrayList<>();
+        String phone, password, name, schoolId;
+        Account(String phone, String password, String role, String accountId) {
+            this.phone = phone; this.password = password; this.role = role; this.accountId = accountId;
+        }
+    }
+
+    private static final class School {
+        final String name, inviteCode;
+        School(String name, String inviteCode) { this.name = name; this.inviteCode = inviteCode; }
+    }
+
+    private static final class Code {
+        final String role, purpose, phone, code;
+        final Account owner;
+        final long expiresAt;
+        Code(String role, String purpose, String phone, String code, Account owner, long expiresAt) {
+            this.role = role; this.purpose = purpose; this.phone = phone; this.code = code;
+            this.owner = owner; this.expiresAt = expiresAt;
         }
     }
 

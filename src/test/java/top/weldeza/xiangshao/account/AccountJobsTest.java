@@ -174,6 +174,102 @@ public class AccountJobsTest {
         assertFalse(AppHarness.SERVER.devicesOf(accountId).contains(computer.getString("deviceId")));
     }
 
+    /** The page asks for a code of purpose to phone; returns the auth result carrying its challenge. */
+    private static JSONObject code(MainActivity app, String role, String phone, String purpose) throws Exception {
+        JSONObject auth = password(app, "{\"role\":\"" + role + "\",\"action\":\"code\",\"phone\":\"" + phone
+                + "\",\"purpose\":\"" + purpose + "\"}").getJSONObject("auth");
+        assertEquals(auth.toString(), "success", auth.getString("outcome"));
+        assertTrue(auth.getLong("expiresAt") > System.currentTimeMillis());
+        return auth;
+    }
+
+    /** The page runs action for role with the texted code of challenge and the given fields; returns the auth result. */
+    private static JSONObject withCode(MainActivity app, String role, String action, String phone, JSONObject challenge,
+            String fields) throws Exception {
+        return password(app, "{\"role\":\"" + role + "\",\"action\":\"" + action + "\",\"phone\":\"" + phone
+                + "\",\"code\":\"" + AppHarness.SERVER.textedCode(phone) + "\",\"challengeId\":\""
+                + challenge.getString("challengeId") + "\"" + fields + "}").getJSONObject("auth");
+    }
+
+    private static JSONObject login(MainActivity app, String role, String phone, String secret) throws Exception {
+        return password(app, "{\"role\":\"" + role + "\",\"action\":\"login\",\"phone\":\"" + phone
+                + "\",\"password\":\"" + secret + "\"}");
+    }
+
+    @Test
+    public void teacherRegistersWithTheTextedCodeThenCreatesASchoolAtSignIn() throws Exception {
+        MainActivity app = AppHarness.start();
+        JSONObject challenge = code(app, "teacher", "13500000001", "register");
+        JSONObject wrong = password(app, "{\"role\":\"teacher\",\"action\":\"register\",\"phone\":\"13500000001\","
+                + "\"password\":\"secret1\",\"code\":\"000000x\",\"challengeId\":\"" + challenge.getString("challengeId")
+                + "\"}").getJSONObject("auth");
+        assertEquals("CODE_INVALID", wrong.getString("code"));
+        assertEquals("success", withCode(app, "teacher", "register", "13500000001", challenge,
+                ",\"password\":\"secret1\",\"name\":\"王老师\"").getString("outcome"));
+        assertEquals(0, login(app, "teacher", "13500000001", "secret1").getJSONObject("auth").getJSONArray("schools").length());
+        JSONObject in = password(app, "{\"role\":\"teacher\",\"action\":\"session\",\"actionName\":\"create\",\"name\":\"一中\"}");
+        assertEquals("signedIn", in.getString("phase"));
+        JSONObject taken = withCode(app, "teacher", "register", "13500000001",
+                code(app, "teacher", "13500000001", "register"), ",\"password\":\"secret1\"");
+        assertEquals("PHONE_TAKEN", taken.getString("code"));
+    }
+
+    @Test
+    public void teacherJoinsASchoolByItsInviteCodeAtSignIn() throws Exception {
+        MainActivity app = AppHarness.start();
+        AppHarness.SERVER.addAccount("13500000002", "secret", "teacher");
+        login(app, "teacher", "13500000002", "secret");
+        JSONObject in = password(app, "{\"role\":\"teacher\",\"action\":\"session\",\"actionName\":\"join\","
+                + "\"inviteCode\":\"" + AppHarness.SERVER.inviteCode("school-1") + "\"}");
+        assertEquals("signedIn", in.getString("phase"));
+        assertEquals("school-1", in.getJSONObject("account").getString("workspaceId"));
+    }
+
+    @Test
+    public void parentResetsThePasswordAndTheOldOneStopsWorking() throws Exception {
+        MainActivity app = AppHarness.start();
+        AppHarness.SERVER.addAccount("13500000003", "old-secret", "parent");
+        JSONObject auth = withCode(app, "parent", "reset", "13500000003", code(app, "parent", "13500000003", "reset"),
+                ",\"password\":\"new-secret\"");
+        assertEquals("success", auth.getString("outcome"));
+        assertEquals("PASSWORD_INVALID", login(app, "parent", "13500000003", "old-secret").getJSONObject("auth").getString("code"));
+        assertEquals("selectingSchool", login(app, "parent", "13500000003", "new-secret").getString("phase"));
+    }
+
+    @Test
+    public void teacherRecoversWithTheSupportTicketAndTheTextedCode() throws Exception {
+        MainActivity app = AppHarness.start();
+        AppHarness.SERVER.addAccount("13500000004", "lost", "teacher");
+        String ticket = AppHarness.SERVER.recoveryTicket("13500000004");
+        JSONObject challenge = password(app, "{\"role\":\"teacher\",\"action\":\"code\",\"phone\":\"13500000004\","
+                + "\"purpose\":\"recover\",\"recoveryTicket\":\"" + ticket + "\"}").getJSONObject("auth");
+        JSONObject auth = withCode(app, "teacher", "recover", "13500000004", challenge,
+                ",\"password\":\"found1\",\"recoveryTicket\":\"" + ticket + "\"");
+        assertEquals("success", auth.getString("outcome"));
+        assertEquals("selectingSchool", login(app, "teacher", "13500000004", "found1").getString("phase"));
+    }
+
+    @Test
+    public void signedInParentMigratesToAPhoneAndAddsASchool() throws Exception {
+        MainActivity app = AppHarness.start();
+        signIn(app, "parent");
+        JSONObject bound = withCode(app, "parent", "bind", "13500000005", code(app, "parent", "13500000005", "migrate"),
+                ",\"password\":\"moved1\"");
+        assertEquals("success", bound.getString("outcome"));
+        JSONObject added = password(app, "{\"role\":\"parent\",\"action\":\"addSchool\",\"inviteCode\":\""
+                + AppHarness.SERVER.inviteCode("school-1") + "\",\"name\":\"小明\"}").getJSONObject("auth");
+        assertEquals("school-1", added.getJSONArray("schools").getJSONObject(0).getString("schoolId"));
+        assertEquals("selectingSchool", login(app, "parent", "13500000005", "moved1").getString("phase"));
+    }
+
+    @Test
+    public void signedInTeacherSetsTheName() throws Exception {
+        MainActivity app = AppHarness.start();
+        signIn(app, "teacher");
+        JSONObject auth = password(app, "{\"role\":\"teacher\",\"action\":\"name\",\"name\":\"王老师\"}").getJSONObject("auth");
+        assertEquals("王老师", auth.getString("name"));
+    }
+
     /** This phone's device id, as its signing identity names it. */
     public static String phoneOf(MainActivity app) throws Exception {
         return new DeviceSigningIdentity(app).getOrCreateDescriptor().getString("deviceId");
