@@ -5,8 +5,9 @@
  * grant signed by the issuer key this computer trusts, naming this computer as source and the
  * phone's own descriptor as target, together with that phone's signature of the nonce;
  * /v1/batches keeps each batch once and answers a business receipt per record; /v1/task-recovery
- * keeps the offered task for the teacher to check; /v1/snapshot answers the analysis snapshot
- * given to setSnapshot. Its descriptor is what the computer sends when it asks the phone to
+ * keeps the offered task for the teacher to check; /v1/task answers the task the teacher holds
+ * open (the manifest given to setTask: class session, rule reference and roster); /v1/snapshot
+ * answers the analysis snapshot given to setSnapshot. Its descriptor is what the computer sends when it asks the phone to
  * confirm it (AccountServer.openApprovalRequest).
  */
 package server;
@@ -48,6 +49,7 @@ public final class DesktopPeer implements AutoCloseable {
     private final Map<String, JSONObject> batches = new LinkedHashMap<>();
     private final List<JSONObject> offeredTasks = new ArrayList<>();
     private JSONObject snapshot = new JSONObject();
+    private JSONObject task;
 
     /** A computer trusting the grant issuer key given as "keyId=publicKey" (AccountServer.grantKey). */
     public DesktopPeer(String grantKey) throws Exception {
@@ -82,6 +84,9 @@ public final class DesktopPeer implements AutoCloseable {
     public synchronized List<JSONObject> offeredTasks() { return new ArrayList<>(offeredTasks); }
 
     public synchronized void setSnapshot(JSONObject value) { snapshot = value; }
+
+    /** The task the teacher opens on this computer. */
+    public synchronized void setTask(JSONObject manifest) { task = manifest; }
 
     @Override
     public void close() { http.stop(0); }
@@ -147,6 +152,9 @@ public final class DesktopPeer implements AutoCloseable {
             case "/v1/task-recovery":
                 offeredTasks.add(body.getJSONObject("manifest"));
                 return new JSONObject().put("offered", true);
+            case "/v1/task":
+                if (task == null) throw new IllegalStateException("NO_TASK");
+                return new JSONObject().put("manifest", task);
             case "/v1/snapshot":
                 return new JSONObject().put("snapshot", snapshot);
             default:

@@ -238,15 +238,7 @@ public final class DeviceApprovalActivity extends Activity {
                                     request.approvalRequestId);
                             TransferOutbox outbox = TransferOutbox.open(
                                     getApplicationContext(), access);
-                            int pending = 0, delivered = 0, recheck = 0;
-                            for (TransferOutbox.PendingBatch batch : outbox.pending())
-                                pending += batch.records.length();
-                            for (TransferOutbox.PendingBatch batch : outbox.delivered()) {
-                                if (batch.needsRecheck) recheck += batch.records.length();
-                                else delivered += batch.records.length();
-                            }
-                            transferCounts.put(request.approvalRequestId,
-                                    new int[]{pending, delivered, recheck});
+                            transferCounts.put(request.approvalRequestId, outbox.counts());
                         } catch (Exception ignored) {
                             // Queue counts are optional; the device panel stays usable without them.
                         }

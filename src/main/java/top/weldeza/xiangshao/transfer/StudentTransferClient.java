@@ -54,6 +54,11 @@ public final class StudentTransferClient {
         return new Session(session.getString("sessionId"));
     }
 
+    /** The task the computer holds now: its manifest with class session, rule reference and roster. */
+    JSONObject currentTask(Session session) throws Exception {
+        return post("/v1/task", new JSONObject().put("sessionId", session.sessionId)).getJSONObject("manifest");
+    }
+
     /** Offers a saved task snapshot so the teacher can check it and restore the task there. */
     public void offerTaskRecovery(Session session, JSONObject manifest) throws Exception {
         post("/v1/task-recovery", new JSONObject().put("sessionId", session.sessionId)

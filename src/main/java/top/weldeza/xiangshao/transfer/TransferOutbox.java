@@ -86,6 +86,17 @@ public final class TransferOutbox {
 
     public List<PendingBatch> delivered() throws Exception { return batches("delivered"); }
 
+    /**
+     * The record counts {pending, delivered, recheck}: delivered batches flagged needsRecheck count
+     * as recheck, not delivered.
+     */
+    public int[] counts() throws Exception {
+        int[] counts = new int[3];
+        for (PendingBatch batch : pending()) counts[0] += batch.records.length();
+        for (PendingBatch batch : delivered()) counts[batch.needsRecheck ? 2 : 1] += batch.records.length();
+        return counts;
+    }
+
     /** The current task manifest, or null before one is saved. */
     public JSONObject manifest() throws Exception {
         synchronized (lock) { JSONObject root = load(); return root.isNull("manifest") ? null : root.getJSONObject("manifest"); }

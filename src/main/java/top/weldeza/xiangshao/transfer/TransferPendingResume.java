@@ -6,7 +6,8 @@ import top.weldeza.xiangshao.account.TransferAccess;
 import top.weldeza.xiangshao.device.DeviceSigningIdentity;
 
 /**
- * Sends the batches still pending for one grant to its computer after a restart. Returns null when
+ * Sends the batches still pending for one grant to its computer, after a restart or from the
+ * transfer centre. Returns null when
  * nothing is left, or the notice to show when a batch must first be checked on the transfer page;
  * a computer that can't be found or refuses throws, and the queue stays as it is.
  */
@@ -16,12 +17,18 @@ public final class TransferPendingResume {
 
     public static String run(TransferOutbox outbox, TransferAccess access,
                              DeviceSigningIdentity identity) throws Exception {
+        return run(outbox, access, identity, TransferDiscovery.find(access));
+    }
+
+    /** The same, trying the computer at each of endpoints in turn. */
+    static String run(TransferOutbox outbox, TransferAccess access, DeviceSigningIdentity identity,
+                      List<String> endpoints) throws Exception {
         List<TransferOutbox.PendingBatch> pending = outbox.pending();
         if (pending.isEmpty()) return null;
         for (TransferOutbox.PendingBatch batch : pending) {
             if (batch.needsRecheck) return "有记录需要先在电脑连接中核对，未自动续传。本机记录已保留。";
         }
-        for (String endpoint : TransferDiscovery.find(access)) {
+        for (String endpoint : endpoints) {
             access.check();
             StudentTransferClient client = new StudentTransferClient(identity, access, endpoint);
             StudentTransferClient.Session session;

@@ -37,7 +37,7 @@ public class TransferJobsTest {
 
     private String accountId;
 
-    /** A teacher signed in, a computer approved with a grant, and that computer's task saved on the phone. */
+    /** A teacher signed in, a computer approved with a grant, and that computer's roster fetched in the centre. */
     private void approvedComputerWithTask() throws Exception {
         app = AppHarness.start();
         accountId = AccountJobsTest.signIn(app, "teacher");
@@ -45,17 +45,32 @@ public class TransferJobsTest {
         requestId = approve(desktop, "session-1");
     }
 
-    /** The phone confirms computer; returns its approval request id, with its task saved on the phone. */
+    /**
+     * The teacher opens a task of two students on computer and the phone confirms it; in the
+     * transfer centre the phone then gets that roster from the computer. Returns the request id.
+     */
     private String approve(DesktopPeer computer, String classSessionId) throws Exception {
+        computer.setTask(new JSONObject().put("classSessionId", classSessionId).put("ruleRef", "rule-1")
+                .put("roster", new JSONArray()
+                        .put(new JSONObject().put("localStudentId", "s1").put("name", "甲"))
+                        .put(new JSONObject().put("localStudentId", "s2").put("name", "乙"))));
         String id = AppHarness.SERVER.openApprovalRequest(computer.descriptor(), AccountJobsTest.phoneOf(app));
         AccountJobsTest.confirm(Robolectric.buildActivity(DeviceApprovalActivity.class).setup().get()
                 .findViewById(android.R.id.content), accountId, id);
         requestId = id;
-        outbox().saveManifest(new JSONObject().put("classSessionId", classSessionId).put("ruleRef", "rule-1")
-                .put("roster", new JSONArray()
-                        .put(new JSONObject().put("localStudentId", "s1").put("name", "甲"))
-                        .put(new JSONObject().put("localStudentId", "s2").put("name", "乙"))));
+        centre(computer.endpoint(), "获取当前电脑名单", "已获取当前电脑名单（2 名学生）。");
         return id;
+    }
+
+    /** In the transfer centre, types address, taps the button labelled action and waits for shown; returns the centre. */
+    private View centre(String address, String action, String shown) throws Exception {
+        View centre = open(TransferCenterActivity.class);
+        android.widget.TextView queue = centre.findViewWithTag("center-queue");
+        AppHarness.until(10, () -> queue.length() > 0);
+        ((EditText) centre.findViewWithTag("center-endpoint")).setText(address);
+        waitFor(centre, action).performClick();
+        waitFor(centre, shown);
+        return centre;
     }
 
     /** The computer's outbox, through an access taken as the program takes it, off the main thread. */
@@ -72,6 +87,29 @@ public class TransferJobsTest {
         List<TransferOutbox.PendingBatch> pending = outbox().pending();
         assertEquals(1, pending.size());
         return pending.get(0).records;
+    }
+
+    @Test
+    public void centreSendsTheQueuedRecordsAndShowsTheComputersReceipts() throws Exception {
+        approvedComputerWithTask();
+        queueAttendance();
+        View centre = centre(desktop.endpoint(), "发送当前任务记录", "已发送当前任务记录，电脑已回执 2 条。");
+        waitFor(centre, "本机队列：待发送 0 条，已送达 2 条。");
+        assertEquals(2, desktop.records().size());
+        assertEquals(2, outbox().businessReceipts().length());
+    }
+
+    @Test
+    public void centreSaysWhenTheComputerCannotBeReachedAndKeepsTheRecords() throws Exception {
+        approvedComputerWithTask();
+        queueAttendance();
+        String gone = desktop.endpoint();
+        desktop.close();
+        View centre = centre("not an address", "获取当前电脑名单", "地址不正确。");
+        ((EditText) centre.findViewWithTag("center-endpoint")).setText(gone);
+        waitFor(centre, "发送当前任务记录").performClick();
+        waitFor(centre, "连不上这台电脑。请确认电脑已打开接收、与手机在同一网络，且地址正确。本机记录已保留。");
+        assertEquals(2, pendingRecords().length());
     }
 
     @Test
@@ -167,7 +205,6 @@ public class TransferJobsTest {
     @Test
     public void pendingRecordsGoToTheComputerWhenTheNetworkComesBack() throws Exception {
         approvedComputerWithTask();
-        offerTaskToDesktop();
         queueAttendance();
         assertEquals(2, sendPending(2).length());
     }
@@ -175,7 +212,6 @@ public class TransferJobsTest {
     @Test
     public void measuredResultIsSentThenCorrectedFromHistory() throws Exception {
         approvedComputerWithTask();
-        offerTaskToDesktop();
         View entry = open(MeasuredEntryTransferActivity.class);
         waitFor(entry, "按学生录入成绩：默认 50米/体前屈/跳绳/肺活量，可点「添加项目」。毫秒项目填整数毫秒。个人最好提示仅参考本机待发送记录。");
         ((EditText) entry.findViewWithTag("row0").findViewWithTag("run_50m_s")).setText("8.5");
