@@ -7,8 +7,8 @@
  * schools joined by invite code or created at sign-in, a teacher's name), app-link sign-in (a link code the
  * phone shows and a signed-in teacher approves, see approveLink), sessions, account status, H5 tickets, activity,
  * logout, device enrolment checked against the proof the device signs, approval requests that a
- * computer opens with openApprovalRequest, and device revoke. Approvals are a paid feature and no
- * account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED. When the computer finishes an
+ * computer opens with openApprovalRequest, device revoke, and the billing side under /api/commerce/
+ * (see commerce: it answers unpaid). Approvals are a paid feature and no account is paid here, so they answer WORKBENCH_MEMBERSHIP_REQUIRED. When the computer finishes an
  * approval (completeApproval), the grant is signed with this server's own issuer key, which the app
  * trusts through the system property xiangshao.grantKey (grantKey()). Answers use the envelope {"success":true,"data":{...}}, errors
  * {"success":false,"code":"..."}.
@@ -55,6 +55,16 @@ public final class AccountServer implements AutoCloseable {
     private static final long CHALLENGE_MS = 5 * 60_000L;
     private static final long APPROVAL_MS = 30 * 60_000L;
 
+    private static final String SALE_PRICE_VERSION = "stand-in-1";
+    private static final Map<String, Integer> PRICES = Map.ofEntries(Map.entry("workbench_annual_49", 4900),
+            Map.entry("launch_ambassador", 9900), Map.entry("lifetime_license", 39900),
+            Map.entry("lifetime_upgrade_ambassador", 29900), Map.entry("recharge_1990", 1990),
+            Map.entry("recharge_2990", 2990), Map.entry("recharge_5990", 5990), Map.entry("recharge_15900", 15900),
+            Map.entry("workbench_s_annual", 19900), Map.entry("workbench_splus_annual", 39900),
+            Map.entry("workbench_pro_buyout", 99900), Map.entry("workbench_meet_annual", 9900),
+            Map.entry("workbench_ai_3900", 3900), Map.entry("workbench_openclass_annual", 9900),
+            Map.entry("workbench_training_annual", 9900));
+
     /** Account ids with a paid membership; nothing in the stand-in adds one. */
     public final Set<String> paidAccounts = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
@@ -71,6 +81,9 @@ public final class AccountServer implements AutoCloseable {
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, String> texted = new HashMap<>();
     private final Map<String, String> recoveryTickets = new HashMap<>();
+    private final Map<String, Legacy> legacyAccounts = new HashMap<>();
+    private final Map<String, JSONObject> coupons = new HashMap<>();
+    private final List<JSONObject> broadcasts = new ArrayList<>();
 
     public AccountServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -114,6 +127,30 @@ public final class AccountServer implements AutoCloseable {
     /** The invite code a teacher of the school hands out. */
     public synchronized String inviteCode(String schoolId) {
         return schools.get(schoolId).inviteCode;
+    }
+
+    /** An account of the source product ("unit" or "paper") that a workbench account may link or enrol from. */
+    public synchronized void addLegacyAccount(String product, String phone, String password) {
+        legacyAccounts.put(product + "/" + phone, new Legacy(product, phone, password));
+    }
+
+    /** A coupon code handed out for redeeming: valueCents off any order, granting nothing else. */
+    public synchronized void addCoupon(String code, long valueCents) throws JSONException {
+        coupons.put(code, new JSONObject().put("couponId", UUID.randomUUID().toString()).put("code", code)
+                .put("status", "redeemed").put("type", "amount_off").put("scope", "all").put("rechargeSku", JSONObject.NULL)
+                .put("thresholdCents", 0).put("valueCents", valueCents).put("capCents", JSONObject.NULL)
+                .put("usedAt", JSONObject.NULL).put("usedOrderId", JSONObject.NULL).put("voidedAt", JSONObject.NULL));
+    }
+
+    /** A message broadcast to every workbench account; returns its id. */
+    public synchronized String addBroadcast(String title, String content) throws JSONException {
+        String id = UUID.randomUUID().toString();
+        broadcasts.add(new JSONObject().put("broadcastId", id).put("title", title).put("content", content)
+                .put("products", new JSONArray().put("workbench")).put("createdAt", System.currentTimeMillis()));
+        broadcasts.sort((a, b) -> a.optLong("createdAt") != b.optLong("createdAt")
+                ? Long.compare(a.optLong("createdAt"), b.optLong("createdAt"))
+                : a.optString("broadcastId").compareTo(b.optString("broadcastId")));
+        return id;
     }
 
     /** What support gives the owner of phone who lost access: the ticket a recover code needs. */
@@ -447,14 +484,7 @@ public final class AccountServer implements AutoCloseable {
                 } else if (!"register".equals(purpose) && !"reset".equals(purpose)) {
                     throw new Failure(400, "INPUT_INVALID");
                 }
-                if (!phone.matches("1[0-9]{10}")) throw new Failure(400, "PHONE_INVALID");
-                String id = UUID.randomUUID().toString();
-                Code code = new Code(role, purpose, phone, String.format("%06d", random.nextInt(1_000_000)),
-                        owner, now + CHALLENGE_MS);
-                codes.put(id, code);
-                texted.put(phone, code.code);
-                return new JSONObject().put("challengeId", id).put("expiresAt", code.expiresAt)
-                        .put("retryAfterSeconds", 60);
+                return textCode(role, purpose, phone, owner, now);
             }
             case "register": {
                 checkCode(role, "register", body, null, now);
@@ -513,6 +543,17 @@ public final class AccountServer implements AutoCloseable {
         }
     }
 
+    /** Texts a new code for role and purpose to phone, and answers its challenge. */
+    private JSONObject textCode(String role, String purpose, String phone, Account owner, long now)
+            throws Failure, JSONException {
+        if (!phone.matches("1[0-9]{10}")) throw new Failure(400, "PHONE_INVALID");
+        String id = UUID.randomUUID().toString();
+        Code code = new Code(role, purpose, phone, String.format("%06d", random.nextInt(1_000_000)), owner, now + CHALLENGE_MS);
+        codes.put(id, code);
+        texted.put(phone, code.code);
+        return new JSONObject().put("challengeId", id).put("expiresAt", code.expiresAt).put("retryAfterSeconds", 60);
+    }
+
     /**
      * Takes the texted code of challengeId for role and purpose: it must match the phone and code
      * in body (and the signed-in owner for bind or migrate), and a register needs a free phone.
@@ -557,16 +598,37 @@ public final class AccountServer implements AutoCloseable {
     }
 
     /**
-     * The billing side: workbench sign-in with the same accounts, an empty wallet, no membership,
-     * and a catalog that is not ready, so no purchase can start.
+     * The billing side: workbench accounts (the same accounts, or new ones registered with a texted
+     * code), legacy accounts of the source products proved by their password and linked or
+     * enrolled, an empty wallet, no membership, a ready catalog, orders that stay pending (unpaid)
+     * until they expire or are closed, coupons, referrals and broadcast messages.
      */
     private JSONObject commerce(String endpoint, JSONObject body, String token, long now)
             throws Failure, JSONException {
+        JSONObject in = body.optJSONObject("body");
         switch (endpoint) {
+            case "code":
+                return textCode("workbench", in.getString("purpose"), in.getString("phone"), null, now);
+            case "register": {
+                checkCode("workbench", "register", in, null, now);
+                Account account = new Account(in.getString("phone"), in.getString("password"), "teacher", "a" + accounts.size());
+                account.name = in.optString("name");
+                accounts.put(account.phone, account);
+                for (Account referrer : accounts.values()) {
+                    if (referrer.referralCode().equals(in.optString("referralCode"))) referrer.referred++;
+                }
+                return new JSONObject().put("accountId", account.accountId).put("bound", true);
+            }
+            case "reset": {
+                checkCode("workbench", "reset", in, null, now);
+                Account account = accounts.get(in.getString("phone"));
+                if (account == null) throw new Failure(404, "ACCOUNT_NOT_FOUND");
+                account.password = in.getString("password");
+                return new JSONObject().put("accountId", account.accountId).put("passwordChanged", true);
+            }
             case "login": {
-                JSONObject credentials = body.getJSONObject("body");
-                Account account = accounts.get(credentials.optString("phone"));
-                if (account == null || !account.password.equals(credentials.optString("password"))) {
+                Account account = accounts.get(in.optString("phone"));
+                if (account == null || !account.password.equals(in.optString("password"))) {
                     throw new Failure(401, "PASSWORD_INVALID");
                 }
                 String ticket = nonce();
@@ -574,28 +636,212 @@ public final class AccountServer implements AutoCloseable {
                 return new JSONObject().put("loginTicket", ticket);
             }
             case "exchange": {
-                Session ticket = tickets.remove(body.getJSONObject("body").optString("loginTicket"));
+                Session ticket = tickets.remove(in.optString("loginTicket"));
                 if (ticket == null || ticket.expiresAt <= now) throw new Failure(401, "TICKET_INVALID");
                 String next = newSession(ticket.account, now);
                 return new JSONObject().put("sessionToken", next).put("accountId", ticket.account.accountId)
                         .put("expiresAt", sessions.get(next).expiresAt).put("product", "workbench");
             }
+            case "legacyChallenge": {
+                Legacy legacy = legacyAccounts.get(in.getString("sourceProduct") + "/" + in.getString("phone"));
+                if (legacy == null) throw new Failure(404, "LEGACY_ACCOUNT_NOT_FOUND");
+                String challengeToken = nonce() + "." + nonce() + "." + nonce();
+                legacy.challengeToken = challengeToken;
+                legacy.codeChallenge = in.getString("codeChallenge");
+                legacy.expiresAt = now + CHALLENGE_MS;
+                return new JSONObject().put("challengeToken", challengeToken).put("expiresAt", legacy.expiresAt)
+                        .put("sourceProduct", legacy.product).put("targetProduct", "workbench");
+            }
+            case "legacyProof": {
+                Legacy legacy = legacy(in.getString("challengeToken"), null, now);
+                if (!legacy.password.equals(in.optString("password"))) throw new Failure(401, "LEGACY_PASSWORD_INVALID");
+                legacy.proofToken = nonce() + "." + nonce() + "." + nonce();
+                return new JSONObject().put("proofToken", legacy.proofToken).put("expiresAt", legacy.expiresAt / 1000);
+            }
+            case "legacyLink":
+            case "legacyEnroll": {
+                Legacy legacy = legacy(null, in.getString("proofToken"), now);
+                if (!legacy.codeChallenge.equals(base64(sha256(in.getString("codeVerifier"))))) {
+                    throw new Failure(401, "LEGACY_PROOF_INVALID");
+                }
+                Account account;
+                if ("legacyLink".equals(endpoint)) {
+                    Session ticket = tickets.remove(in.getString("loginTicket"));
+                    if (ticket == null || ticket.expiresAt <= now) throw new Failure(401, "TICKET_INVALID");
+                    account = ticket.account;
+                } else {
+                    checkCode("workbench", "register", new JSONObject().put("phone", legacy.phone)
+                            .put("code", in.getString("code")).put("challengeId", in.getString("smsChallengeId")), null, now);
+                    account = new Account(legacy.phone, in.getString("password"), "teacher", "a" + accounts.size());
+                    account.name = in.optString("name");
+                    accounts.put(account.phone, account);
+                }
+                legacy.proofToken = null;
+                String ticket = nonce();
+                tickets.put(ticket, new Session(account, now + TICKET_MS));
+                return new JSONObject().put("linked", true).put("sourceProduct", legacy.product)
+                        .put("targetProduct", "workbench").put("expiresAt", now + TICKET_MS)
+                        .put("accountId", account.accountId).put("loginTicket", ticket);
+            }
             case "catalog":
-                return new JSONObject().put("workbenchCatalog", new JSONObject().put("version", 1)
-                        .put("ready", false).put("paymentsEnabled", false));
-            case "wallet":
-                session(token, now);
-                return new JSONObject().put("available", 0);
-            case "membership":
-                session(token, now);
-                return new JSONObject().put("activeThrough", JSONObject.NULL).put("pendingOrderId", JSONObject.NULL);
+                return catalog();
+            case "messagesSession": {
+                Session session = session(token, now);
+                String messagesToken = newSession(session.account, now);
+                sessions.put(messagesToken, new Session(session.account, Math.min(now + CHALLENGE_MS, session.expiresAt)));
+                return new JSONObject().put("sessionToken", messagesToken).put("accountId", session.account.accountId)
+                        .put("workspaceId", session.account.schoolId).put("product", "workbench")
+                        .put("expiresAt", sessions.get(messagesToken).expiresAt);
+            }
             case "logout":
                 session(token, now);
                 sessions.remove(token);
                 return new JSONObject().put("revoked", true);
             default:
-                session(token, now);
-                throw new Failure(403, "PAYMENTS_DISABLED");
+                return account(endpoint, body, session(token, now).account, now);
+        }
+    }
+
+    /** The billing endpoints of a signed-in account. */
+    private JSONObject account(String endpoint, JSONObject body, Account account, long now)
+            throws Failure, JSONException {
+        switch (endpoint) {
+            case "wallet":
+                return new JSONObject().put("available", 0);
+            case "membership": {
+                Object pending = JSONObject.NULL;
+                for (Order order : account.orders) if ("pending".equals(order.status(now))) pending = order.orderId;
+                return new JSONObject().put("activeThrough", JSONObject.NULL).put("pendingOrderId", pending);
+            }
+            case "purchase": {
+                JSONObject in = body.getJSONObject("body");
+                for (Order order : account.orders) if (order.requestId.equals(in.getString("requestId"))) return order.value(now);
+                String sku = in.getString("sku");
+                JSONObject catalog = catalog();
+                if (!catalog.getString("salePriceVersion").equals(in.optString("salePriceVersion"))) {
+                    throw new Failure(409, "SALE_PRICE_VERSION_CHANGED");
+                }
+                long price = PRICES.containsKey(sku) ? PRICES.get(sku) : 0;
+                if (price == 0) throw new Failure(400, "INPUT_INVALID");
+                if (in.has("couponCode")) {
+                    JSONObject coupon = null;
+                    for (JSONObject held : account.coupons) if (held.getString("code").equals(in.getString("couponCode"))) coupon = held;
+                    if (coupon == null) throw new Failure(404, "COUPON_NOT_FOUND");
+                    price = Math.max(1, price - coupon.getLong("valueCents"));
+                }
+                Order order = new Order(UUID.randomUUID().toString(), in.getString("requestId"), sku, price,
+                        sku.startsWith("recharge_") ? price : "workbench_splus_annual".equals(sku) || "workbench_ai_3900".equals(sku) ? 3900 : 0, now);
+                account.orders.add(order);
+                return order.value(now);
+            }
+            case "order":
+            case "check":
+            case "orderDetail":
+            case "close": {
+                Order found = null;
+                for (Order order : account.orders) if (order.orderId.equals(body.getString("orderId"))) found = order;
+                if (found == null) throw new Failure(404, "ORDER_NOT_FOUND");
+                if ("close".equals(endpoint) && "pending".equals(found.status(now))) found.closed = true;
+                JSONObject value = found.value(now);
+                return "orderDetail".equals(endpoint) ? value.put("requestId", found.requestId) : value;
+            }
+            case "history": {
+                List<Order> orders = new ArrayList<>(account.orders);
+                orders.sort((a, b) -> a.createdAt != b.createdAt ? Long.compare(b.createdAt, a.createdAt) : b.orderId.compareTo(a.orderId));
+                int from = body.isNull("cursor") ? 0 : Integer.parseInt(body.getString("cursor").substring(1));
+                JSONArray page = new JSONArray();
+                for (int i = from; i < Math.min(from + 20, orders.size()); i++) page.put(orders.get(i).value(now).getJSONObject("order"));
+                return new JSONObject().put("orders", page).put("nextCursor", from + 20 < orders.size() ? "p" + (from + 20) : JSONObject.NULL);
+            }
+            case "redeemCoupon": {
+                JSONObject offered = coupons.remove(body.getString("code"));
+                if (offered == null) throw new Failure(404, "COUPON_NOT_FOUND");
+                account.coupons.add(offered.put("redeemedAt", now).put("expiresAt", now + 30L * 24 * 60 * 60_000L));
+                return new JSONObject().put("code", offered.getString("code")).put("couponId", offered.getString("couponId"));
+            }
+            case "coupons":
+                return new JSONObject().put("coupons", new JSONArray(account.coupons));
+            case "referrals":
+                return new JSONObject().put("code", account.referralCode()).put("rewards", new JSONArray())
+                        .put("stats", new JSONObject().put("invited", account.referred).put("registered", account.referred)
+                                .put("paid", 0).put("rewardPoints", 0));
+            case "messages": {
+                int from = body.isNull("cursor") ? 0 : Integer.parseInt(body.getString("cursor").substring(1));
+                JSONArray page = new JSONArray();
+                for (int i = from; i < Math.min(from + 20, broadcasts.size()); i++) {
+                    JSONObject broadcast = broadcasts.get(broadcasts.size() - 1 - i);
+                    account.fetched.putIfAbsent(broadcast.getString("broadcastId"), now);
+                    page.put(new JSONObject(broadcast.toString()).put("fetchedAt", account.fetched.get(broadcast.getString("broadcastId")))
+                            .put("readAt", account.read.containsKey(broadcast.getString("broadcastId")) ? account.read.get(broadcast.getString("broadcastId")) : JSONObject.NULL));
+                }
+                return new JSONObject().put("items", page).put("nextCursor", from + 20 < broadcasts.size() ? "p" + (from + 20) : JSONObject.NULL);
+            }
+            case "readMessage": {
+                String id = body.getString("broadcastId");
+                if (!account.fetched.containsKey(id)) throw new Failure(404, "BROADCAST_NOT_FOUND");
+                boolean replay = account.read.containsKey(id);
+                account.read.putIfAbsent(id, now);
+                return new JSONObject().put("broadcastId", id).put("readAt", account.read.get(id)).put("replay", replay);
+            }
+            default:
+                throw new Failure(404, "NOT_FOUND");
+        }
+    }
+
+    /** The catalog, ready, with every offer priced from PRICES and payments on. */
+    private static JSONObject catalog() throws JSONException {
+        JSONArray recharges = new JSONArray();
+        for (String sku : new String[] {"recharge_1990", "recharge_2990", "recharge_5990", "recharge_15900"}) {
+            recharges.put(new JSONObject().put("id", sku).put("priceCents", PRICES.get(sku)).put("generalPoints", PRICES.get(sku)));
+        }
+        JSONObject plans = new JSONObject(), standalone = new JSONObject();
+        String[] names = {"s", "plus", "buyout", "meet", "ai", "openclass", "training"};
+        String[] skus = {"workbench_s_annual", "workbench_splus_annual", "workbench_pro_buyout", "workbench_meet_annual",
+                "workbench_ai_3900", "workbench_openclass_annual", "workbench_training_annual"};
+        String[] points = {"onlineMeetPerYear", "generalGrantPoints", "openClassPerYear", "faceSignPerMonth"};
+        for (int i = 0; i < 7; i++) {
+            JSONObject offer = new JSONObject().put("sku", skus[i]).put("priceCents", PRICES.get(skus[i]));
+            if (i < 3) {
+                plans.put(names[i], offer.put("entitlements", new JSONObject().put("deviceLink", i > 0)
+                        .put("proLocalAnalysis", i > 0).put("bulkReports", i > 0).put("detailedReports", true)
+                        .put("monthlyAiPoints", 0).put("generalGrantPoints", i == 1 ? 3900 : 0).put("openClassPerYear", 0)
+                        .put("onlineMeetPerYear", 0).put("faceSignPerMonth", 0).put("trainingCloud", i > 0)
+                        .put("duration", i == 2 ? "perpetual" : "annual")));
+            } else {
+                offer.put("validMonths", 12).put(points[i - 3], i == 4 ? 3900 : 10);
+                standalone.put(names[i], i == 6 ? offer.put("trainingCloud", true) : offer);
+            }
+        }
+        return new JSONObject().put("salePriceVersion", SALE_PRICE_VERSION)
+                .put("membership", new JSONObject().put("id", "workbench_annual_49").put("priceYearCents", PRICES.get("workbench_annual_49"))
+                        .put("initialGrant", new JSONObject().put("generalPoints", 4900))
+                        .put("renewal", new JSONObject().put("priceCents", PRICES.get("workbench_annual_49")).put("generalPoints", 4900)))
+                .put("launchOffer", new JSONObject().put("sku", "launch_ambassador").put("totalLimit", 100)
+                        .put("priceCents", PRICES.get("launch_ambassador")).put("points", 9900))
+                .put("licenses", new JSONObject()
+                        .put("lifetime", new JSONObject().put("sku", "lifetime_license").put("priceCents", PRICES.get("lifetime_license")))
+                        .put("launchUpgrade", new JSONObject().put("sku", "lifetime_upgrade_ambassador")
+                                .put("priceCents", PRICES.get("lifetime_upgrade_ambassador"))))
+                .put("availability", new JSONObject().put("paymentsEnabled", true).put("launchRemaining", 100))
+                .put("recharges", recharges)
+                .put("workbenchCatalog", new JSONObject().put("version", 1).put("paymentsEnabled", true)
+                        .put("salePriceVersion", SALE_PRICE_VERSION).put("plans", plans).put("standalone", standalone));
+    }
+
+    /** The legacy account whose live challenge token or proof token is given. */
+    private Legacy legacy(String challengeToken, String proofToken, long now) throws Failure {
+        for (Legacy legacy : legacyAccounts.values()) {
+            if (legacy.expiresAt > now && (challengeToken != null && challengeToken.equals(legacy.challengeToken)
+                    || proofToken != null && proofToken.equals(legacy.proofToken))) return legacy;
+        }
+        throw new Failure(401, "LEGACY_CHALLENGE_INVALID");
+    }
+
+    private static byte[] sha256(String text) throws Failure {
+        try {
+            return java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.US_ASCII));
+        } catch (GeneralSecurityException e) {
+            throw new Failure(500, "DIGEST_UNAVAILABLE");
         }
     }
 
@@ -649,10 +895,40 @@ public final class AccountServer implements AutoCloseable {
     private static final class Account {
         final String role, accountId;
         final List<String> schools = new ArrayList<>();
+        final List<Order> orders = new ArrayList<>();
+        final List<JSONObject> coupons = new ArrayList<>();
+        final Map<String, Long> fetched = new HashMap<>(), read = new HashMap<>();
         String phone, password, name, schoolId;
+        int referred;
         Account(String phone, String password, String role, String accountId) {
             this.phone = phone; this.password = password; this.role = role; this.accountId = accountId;
         }
+        String referralCode() { return "XSHAO" + accountId.toUpperCase(java.util.Locale.ROOT); }
+    }
+
+    /** A workbench order: pending, with a QR code to pay, until it is closed or 15 minutes pass; nothing here pays it. */
+    private static final class Order {
+        final String orderId, requestId, sku;
+        final long amountCents, points, createdAt;
+        boolean closed;
+        Order(String orderId, String requestId, String sku, long amountCents, long points, long createdAt) {
+            this.orderId = orderId; this.requestId = requestId; this.sku = sku;
+            this.amountCents = amountCents; this.points = points; this.createdAt = createdAt;
+        }
+        String status(long now) { return closed || now >= createdAt + 900_000L ? "closed" : "pending"; }
+        JSONObject value(long now) throws JSONException {
+            return new JSONObject().put("order", new JSONObject().put("orderId", orderId).put("sku", sku)
+                    .put("amountCents", amountCents).put("points", points).put("status", status(now)).put("createdAt", createdAt))
+                    .put("expiresAt", createdAt + 900_000L)
+                    .put("qrCodeContent", "pending".equals(status(now)) ? "stand-in-pay://order/" + orderId : JSONObject.NULL);
+        }
+    }
+
+    private static final class Legacy {
+        final String product, phone, password;
+        String challengeToken, codeChallenge, proofToken;
+        long expiresAt;
+        Legacy(String product, String phone, String password) { this.product = product; this.phone = phone; this.password = password; }
     }
 
     private static final class School {
