@@ -150,11 +150,10 @@ public class CommerceJobsTest {
     }
 
     @Test
-    public void messagesListTheBroadcastsAndMarkOneRead() throws Exception {
-        AppHarness.SERVER.addAccount("15800000008", "password-10", "teacher");
+    public void signedInTeacherReadsTheBroadcastsAndMarksOneRead() throws Exception {
         String id = AppHarness.SERVER.addBroadcast("停机通知", "周六晚维护。");
         MainActivity app = AppHarness.start();
-        login(app, "15800000008");
+        AccountJobsTest.signIn(app, "teacher");
         JSONObject item = run(app, "{\"action\":\"messages\"}").getJSONObject("messages").getJSONArray("items").getJSONObject(0);
         assertEquals(id, item.getString("broadcastId"));
         assertTrue(item.isNull("readAt"));
