@@ -112,11 +112,18 @@ public final class AccountServer implements AutoCloseable {
 
     /** Adds an account in one school and returns its account id. */
     public synchronized String addAccount(String phone, String password, String role) {
-        Account account = new Account(phone, password, role, "a" + accounts.size());
+        Account account = newAccount(phone, password, role, null);
         account.schools.add("school-1");
         account.schoolId = "school-1";
-        accounts.put(phone, account);
         return account.accountId;
+    }
+
+    /** Keeps a new account of role under phone, in no school yet. */
+    private Account newAccount(String phone, String password, String role, String name) {
+        Account account = new Account(phone, password, role, "a" + accounts.size());
+        account.name = name;
+        accounts.put(phone, account);
+        return account;
     }
 
     /** The last code texted to phone, as its owner reads it from the text message. */
@@ -487,19 +494,16 @@ public final class AccountServer implements AutoCloseable {
                 return textCode(role, purpose, phone, owner, now);
             }
             case "register": {
-                checkCode(role, "register", body, null, now);
                 if (body.optString("password").length() < 6) throw new Failure(400, "PASSWORD_WEAK");
-                Account account = new Account(body.getString("phone"), body.getString("password"), role,
-                        "a" + accounts.size());
-                account.name = body.optString("name");
+                checkCode(role, "register", body, null, now);
+                Account account = newAccount(body.getString("phone"), body.getString("password"), role, body.optString("name"));
                 if ("parent".equals(role) && body.has("inviteCode")) join(account, body.getString("inviteCode"));
-                accounts.put(account.phone, account);
                 return new JSONObject().put("registered", true);
             }
             case "reset":
             case "recover": {
-                checkCode(role, action, body, null, now);
                 if (body.optString("password").length() < 6) throw new Failure(400, "PASSWORD_WEAK");
+                checkCode(role, action, body, null, now);
                 Account account = accounts.get(body.getString("phone"));
                 if (account == null || !account.role.equals(role)) throw new Failure(404, "ACCOUNT_NOT_FOUND");
                 account.password = body.getString("password");
@@ -611,9 +615,7 @@ public final class AccountServer implements AutoCloseable {
                 return textCode("workbench", in.getString("purpose"), in.getString("phone"), null, now);
             case "register": {
                 checkCode("workbench", "register", in, null, now);
-                Account account = new Account(in.getString("phone"), in.getString("password"), "teacher", "a" + accounts.size());
-                account.name = in.optString("name");
-                accounts.put(account.phone, account);
+                Account account = newAccount(in.getString("phone"), in.getString("password"), "teacher", in.optString("name"));
                 for (Account referrer : accounts.values()) {
                     if (referrer.referralCode().equals(in.optString("referralCode"))) referrer.referred++;
                 }
@@ -672,9 +674,7 @@ public final class AccountServer implements AutoCloseable {
                 } else {
                     checkCode("workbench", "register", new JSONObject().put("phone", legacy.phone)
                             .put("code", in.getString("code")).put("challengeId", in.getString("smsChallengeId")), null, now);
-                    account = new Account(legacy.phone, in.getString("password"), "teacher", "a" + accounts.size());
-                    account.name = in.optString("name");
-                    accounts.put(account.phone, account);
+                    account = newAccount(legacy.phone, in.getString("password"), "teacher", in.optString("name"));
                 }
                 legacy.proofToken = null;
                 String ticket = nonce();

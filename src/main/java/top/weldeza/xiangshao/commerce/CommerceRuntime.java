@@ -157,10 +157,12 @@ public final class CommerceRuntime implements CommerceMessageBridge.Handler,
         }
         // The bridge carries every param as a string; the session reads the amounts as numbers
         // and the agreement flag as a boolean.
-        for (String key : new String[]{"expectedAmountCents", "amountCents"}) {
-            if (params != null && params.optString(key).matches("[0-9]{1,15}")) params.put(key, Long.parseLong(params.getString(key)));
+        if (params != null) {
+            for (String key : new String[]{"expectedAmountCents", "amountCents"}) {
+                if (params.optString(key).matches("[0-9]{1,15}")) params.put(key, Long.parseLong(params.getString(key)));
+            }
+            if ("true".equals(params.opt("agreementAccepted"))) params.put("agreementAccepted", true);
         }
-        if (params != null && "true".equals(params.opt("agreementAccepted"))) params.put("agreementAccepted", true);
         JSONObject result = "status".equals(method)
                 ? activeSession.status(current) : activeSession.run(params, current);
         // After the app's own login succeeds without a teacher session, the marker is cleared so
