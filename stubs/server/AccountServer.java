@@ -84,6 +84,7 @@ public final class AccountServer implements AutoCloseable {
     private final Map<String, Legacy> legacyAccounts = new HashMap<>();
     private final Map<String, JSONObject> coupons = new HashMap<>();
     private final List<JSONObject> broadcasts = new ArrayList<>();
+    private int accountsMade;
 
     public AccountServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -120,7 +121,7 @@ public final class AccountServer implements AutoCloseable {
 
     /** Keeps a new account of role under phone, in no school yet. */
     private Account newAccount(String phone, String password, String role, String name) {
-        Account account = new Account(phone, password, role, "a" + accounts.size());
+        Account account = new Account(phone, password, role, "a" + accountsMade++);
         account.name = name;
         accounts.put(phone, account);
         return account;
@@ -457,7 +458,7 @@ public final class AccountServer implements AutoCloseable {
                         .put("schools", schoolsOf(account));
             }
             case "session": {
-                Session ticket = tickets.remove(body.optString("loginTicket"));
+                Session ticket = tickets.get(body.optString("loginTicket"));
                 if (ticket == null || ticket.expiresAt <= now || !ticket.account.role.equals(role)) {
                     throw new Failure(401, "TICKET_INVALID");
                 }
@@ -473,6 +474,7 @@ public final class AccountServer implements AutoCloseable {
                 } else {
                     throw new Failure(403, "SCHOOL_INVALID");
                 }
+                tickets.remove(body.optString("loginTicket"));
                 String next = newSession(account, now);
                 return new JSONObject().put("sessionToken", next)
                         .put("expiresAt", sessions.get(next).expiresAt)
@@ -495,9 +497,10 @@ public final class AccountServer implements AutoCloseable {
             }
             case "register": {
                 if (body.optString("password").length() < 6) throw new Failure(400, "PASSWORD_WEAK");
+                String school = "parent".equals(role) && body.has("inviteCode") ? schoolOf(body.getString("inviteCode")) : null;
                 checkCode(role, "register", body, null, now);
                 Account account = newAccount(body.getString("phone"), body.getString("password"), role, body.optString("name"));
-                if ("parent".equals(role) && body.has("inviteCode")) join(account, body.getString("inviteCode"));
+                if (school != null) account.schools.add(school);
                 return new JSONObject().put("registered", true);
             }
             case "reset":
@@ -514,6 +517,7 @@ public final class AccountServer implements AutoCloseable {
             case "bind":
             case "migrate": {
                 Account account = session(token, now).account;
+                if (body.optString("password").length() < 6) throw new Failure(400, "PASSWORD_WEAK");
                 checkCode(role, action, body, account, now);
                 accounts.values().remove(account);
                 account.phone = body.getString("phone");
@@ -578,16 +582,21 @@ public final class AccountServer implements AutoCloseable {
 
     /** Adds the school of inviteCode to the account and returns its id. */
     private String join(Account account, String inviteCode) throws Failure {
+        String id = schoolOf(inviteCode);
+        if (!account.schools.contains(id)) account.schools.add(id);
+        return id;
+    }
+
+    /** The id of the school whose invite code is inviteCode. */
+    private String schoolOf(String inviteCode) throws Failure {
         for (Map.Entry<String, School> school : schools.entrySet()) {
-            if (school.getValue().inviteCode.equals(inviteCode)) {
-                if (!account.schools.contains(school.getKey())) account.schools.add(school.getKey());
-                return school.getKey();
-            }
+            if (school.getValue().inviteCode.equals(inviteCode)) return school.getKey();
         }
         throw new Failure(404, "INVITE_CODE_INVALID");
     }
 
-    private String newSchool(String name) {
+    /** Opens a new school named name, with its own invite code, and returns its id. */
+    public synchronized String newSchool(String name) {
         String id = "school-" + (schools.size() + 1);
         schools.put(id, new School(name, String.format("%08d", random.nextInt(100_000_000))));
         return id;

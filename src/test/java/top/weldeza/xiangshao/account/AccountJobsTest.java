@@ -209,6 +209,10 @@ public class AccountJobsTest {
         assertEquals(0, login(app, "teacher", "13500000001", "secret1").getJSONObject("auth").getJSONArray("schools").length());
         JSONObject in = password(app, "{\"role\":\"teacher\",\"action\":\"session\",\"actionName\":\"create\",\"name\":\"一中\"}");
         assertEquals("signedIn", in.getString("phase"));
+        JSONObject school = login(app, "teacher", "13500000001", "secret1").getJSONObject("auth")
+                .getJSONArray("schools").getJSONObject(0);
+        assertEquals("一中", school.getString("name"));
+        assertEquals(school.getString("schoolId"), in.getJSONObject("account").getString("workspaceId"));
         JSONObject taken = withCode(app, "teacher", "register", "13500000001",
                 code(app, "teacher", "13500000001", "register"), ",\"password\":\"secret1\"");
         assertEquals("PHONE_TAKEN", taken.getString("code"));
@@ -218,11 +222,15 @@ public class AccountJobsTest {
     public void teacherJoinsASchoolByItsInviteCodeAtSignIn() throws Exception {
         MainActivity app = AppHarness.start();
         AppHarness.SERVER.addAccount("13500000002", "secret", "teacher");
+        String school = AppHarness.SERVER.newSchool("二中");
         login(app, "teacher", "13500000002", "secret");
+        JSONObject wrong = password(app, "{\"role\":\"teacher\",\"action\":\"session\",\"actionName\":\"join\","
+                + "\"inviteCode\":\"NOSUCH01\"}");
+        assertEquals("INVITE_CODE_INVALID", wrong.getJSONObject("auth").getString("code"));
         JSONObject in = password(app, "{\"role\":\"teacher\",\"action\":\"session\",\"actionName\":\"join\","
-                + "\"inviteCode\":\"" + AppHarness.SERVER.inviteCode("school-1") + "\"}");
+                + "\"inviteCode\":\"" + AppHarness.SERVER.inviteCode(school) + "\"}");
         assertEquals("signedIn", in.getString("phase"));
-        assertEquals("school-1", in.getJSONObject("account").getString("workspaceId"));
+        assertEquals(school, in.getJSONObject("account").getString("workspaceId"));
     }
 
     @Test
@@ -256,9 +264,11 @@ public class AccountJobsTest {
         JSONObject bound = withCode(app, "parent", "bind", "13500000005", code(app, "parent", "13500000005", "migrate"),
                 ",\"password\":\"moved1\"");
         assertEquals("success", bound.getString("outcome"));
+        String school = AppHarness.SERVER.newSchool("三中");
         JSONObject added = password(app, "{\"role\":\"parent\",\"action\":\"addSchool\",\"inviteCode\":\""
-                + AppHarness.SERVER.inviteCode("school-1") + "\",\"name\":\"小明\"}").getJSONObject("auth");
-        assertEquals("school-1", added.getJSONArray("schools").getJSONObject(0).getString("schoolId"));
+                + AppHarness.SERVER.inviteCode(school) + "\",\"name\":\"小明\"}").getJSONObject("auth");
+        assertEquals(2, added.getJSONArray("schools").length());
+        assertEquals(school, added.getJSONArray("schools").getJSONObject(1).getString("schoolId"));
         assertEquals("selectingSchool", login(app, "parent", "13500000005", "moved1").getString("phase"));
     }
 
