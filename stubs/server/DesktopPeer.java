@@ -6,8 +6,10 @@
  * phone's own descriptor as target, together with that phone's signature of the nonce;
  * /v1/batches keeps each batch once and answers a business receipt per record; /v1/task-recovery
  * keeps the offered task for the teacher to check; /v1/task answers the task the teacher holds
- * open (the manifest given to setTask: class session, rule reference and roster); /v1/snapshot
- * answers the analysis snapshot given to setSnapshot. Its descriptor is what the computer sends when it asks the phone to
+ * open (the manifest given to setTask: class session, rule reference and roster), or no manifest
+ * while none is open; /v1/snapshot answers the analysis snapshot given to setSnapshot under the
+ * asked entranceSnapshotKey (the last one given when none is asked; an unknown key is not
+ * found). Its descriptor is what the computer sends when it asks the phone to
  * confirm it (AccountServer.openApprovalRequest).
  */
 package server;
@@ -48,6 +50,7 @@ public final class DesktopPeer implements AutoCloseable {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, JSONObject> batches = new LinkedHashMap<>();
     private final List<JSONObject> offeredTasks = new ArrayList<>();
+    private final Map<String, JSONObject> snapshots = new HashMap<>();
     private JSONObject snapshot = new JSONObject();
     private JSONObject task;
 
@@ -83,7 +86,11 @@ public final class DesktopPeer implements AutoCloseable {
     /** The task manifests phones offered for recovery, waiting for the teacher to check them. */
     public synchronized List<JSONObject> offeredTasks() { return new ArrayList<>(offeredTasks); }
 
-    public synchronized void setSnapshot(JSONObject value) { snapshot = value; }
+    /** Keeps value as the entrance snapshot of key, and as the current one. */
+    public synchronized void setSnapshot(String key, JSONObject value) {
+        snapshots.put(key, value);
+        snapshot = value;
+    }
 
     /** The task the teacher opens on this computer. */
     public synchronized void setTask(JSONObject manifest) { task = manifest; }
@@ -100,7 +107,7 @@ public final class DesktopPeer implements AutoCloseable {
                 answer = answer(exchange.getRequestURI().getPath(), body).toString();
             }
         } catch (Exception refused) {
-            status = 403;
+            status = "NOT_FOUND".equals(refused.getMessage()) ? 404 : 403;
             answer = "{}";
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
@@ -153,10 +160,13 @@ public final class DesktopPeer implements AutoCloseable {
                 offeredTasks.add(body.getJSONObject("manifest"));
                 return new JSONObject().put("offered", true);
             case "/v1/task":
-                if (task == null) throw new IllegalStateException("NO_TASK");
                 return new JSONObject().put("manifest", task);
-            case "/v1/snapshot":
-                return new JSONObject().put("snapshot", snapshot);
+            case "/v1/snapshot": {
+                JSONObject found = body.has("entranceSnapshotKey")
+                        ? snapshots.get(body.getString("entranceSnapshotKey")) : snapshot;
+                if (found == null) throw new IllegalArgumentException("NOT_FOUND");
+                return new JSONObject().put("snapshot", found);
+            }
             default:
                 throw new IllegalArgumentException("NOT_FOUND");
         }

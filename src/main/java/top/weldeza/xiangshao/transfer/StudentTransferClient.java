@@ -54,9 +54,12 @@ public final class StudentTransferClient {
         return new Session(session.getString("sessionId"));
     }
 
-    /** The task the computer holds now: its manifest with class session, rule reference and roster. */
+    /**
+     * The task the computer holds now: its manifest with class session, rule reference and roster,
+     * or null while its teacher has opened none.
+     */
     JSONObject currentTask(Session session) throws Exception {
-        return post("/v1/task", new JSONObject().put("sessionId", session.sessionId)).getJSONObject("manifest");
+        return post("/v1/task", new JSONObject().put("sessionId", session.sessionId)).optJSONObject("manifest");
     }
 
     /** Offers a saved task snapshot so the teacher can check it and restore the task there. */

@@ -30,6 +30,7 @@ public final class TransferCenterActivity extends Activity {
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private AccountRuntime runtime;
+    private String requestId;
     private EditText endpoint;
     private TextView status;
     private TextView queue;
@@ -41,7 +42,7 @@ public final class TransferCenterActivity extends Activity {
         super.onCreate(saved);
         setTitle("名单与记录");
         runtime = AccountRuntime.forApplication(getApplicationContext());
-        String requestId = getIntent().getStringExtra("approvalRequestId");
+        requestId = getIntent().getStringExtra("approvalRequestId");
         ScrollView scroll = new ScrollView(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -65,11 +66,17 @@ public final class TransferCenterActivity extends Activity {
             entry(root, "赛事名次", MatchPlacementTransferActivity.class, requestId);
             entry(root, "携带其他电脑的记录", TransferRelayActivity.class, requestId);
             entry(root, "找回电脑缺失的任务", TaskRecoveryActivity.class, requestId);
-            run(requestId, false, (access, outbox, address) -> null);
         }
         Button back = new Button(this); back.setText("返回"); back.setOnClickListener(v -> finish());
         root.addView(back);
         scroll.addView(root); setContentView(scroll);
+    }
+
+    /** Shows the current queue counts each time the centre comes back to the front. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (requestId != null) run(requestId, false, (access, outbox, address) -> null);
     }
 
     /** A button that opens screen for the same computer. */
@@ -83,6 +90,7 @@ public final class TransferCenterActivity extends Activity {
     private String fetchRoster(TransferAccess access, TransferOutbox outbox, String address) throws Exception {
         StudentTransferClient client = new StudentTransferClient(runtime.transferIdentity(), access, address);
         JSONObject manifest = client.currentTask(client.handshake());
+        if (manifest == null) return "电脑还没有打开任务。请先在电脑上打开当前任务，再获取名单。";
         outbox.saveManifest(manifest);
         return "已获取当前电脑名单（" + manifest.getJSONArray("roster").length() + " 名学生）。";
     }
@@ -90,9 +98,11 @@ public final class TransferCenterActivity extends Activity {
     /** Sends the pending batches to the computer at address and shows its receipts or the notice. */
     private String sendRecords(TransferAccess access, TransferOutbox outbox, String address) throws Exception {
         if (outbox.pending().isEmpty()) return "没有待发送的记录。";
+        int kept = outbox.businessReceipts().length();
         String notice = TransferPendingResume.run(outbox, access, runtime.transferIdentity(),
                 Collections.singletonList(address));
-        return notice != null ? notice : "已发送当前任务记录，电脑已回执 " + outbox.businessReceipts().length() + " 条。";
+        return notice != null ? notice
+                : "已发送当前任务记录，电脑已回执 " + (outbox.businessReceipts().length() - kept) + " 条。";
     }
 
     /**
@@ -110,17 +120,22 @@ public final class TransferCenterActivity extends Activity {
         worker.execute(() -> {
             String message, counts = null, known = null;
             TransferAccess access = null;
+            TransferOutbox outbox = null;
             try {
                 access = runtime.transferAccessForRequest(requestId);
-                TransferOutbox outbox = TransferOutbox.open(getApplicationContext(), access);
+                outbox = TransferOutbox.open(getApplicationContext(), access);
                 message = step.run(access, outbox, address);
-                int[] c = outbox.counts();
-                counts = "本机队列：待发送 " + c[0] + " 条，已送达 " + c[1] + " 条"
-                        + (c[2] > 0 ? "，电脑恢复后待核对 " + c[2] + " 条" : "") + "。";
                 List<String> found = TransferDiscovery.find(access);
                 known = found.isEmpty() ? null : found.get(0);
             } catch (Exception failed) {
                 message = reason(failed, access);
+            }
+            try {
+                int[] c = outbox.counts();
+                counts = "本机队列：待发送 " + c[0] + " 条，已送达 " + c[1] + " 条"
+                        + (c[2] > 0 ? "，电脑恢复后待核对 " + c[2] + " 条" : "") + "。";
+            } catch (Exception unreadable) {
+                // Without an open outbox (a lapsed access) the last counts stay shown.
             }
             String shown = message, line = counts, prefill = known;
             runOnUiThread(() -> {

@@ -9,7 +9,8 @@ import top.weldeza.xiangshao.device.DeviceSigningIdentity;
  * Sends the batches still pending for one grant to its computer, after a restart or from the
  * transfer centre. Returns null when
  * nothing is left, or the notice to show when a batch must first be checked on the transfer page;
- * a computer that can't be found or refuses throws, and the queue stays as it is.
+ * a computer that can't be found or refuses throws (a refusal before not found), and the queue
+ * stays as it is.
  */
 public final class TransferPendingResume {
     private TransferPendingResume() {
@@ -28,6 +29,7 @@ public final class TransferPendingResume {
         for (TransferOutbox.PendingBatch batch : pending) {
             if (batch.needsRecheck) return "有记录需要先在电脑连接中核对，未自动续传。本机记录已保留。";
         }
+        Exception failure = new Exception("TRANSFER_DESKTOP_NOT_FOUND");
         for (String endpoint : endpoints) {
             access.check();
             StudentTransferClient client = new StudentTransferClient(identity, access, endpoint);
@@ -35,6 +37,7 @@ public final class TransferPendingResume {
             try {
                 session = client.handshake();
             } catch (Exception unreachable) {
+                if (String.valueOf(unreachable.getMessage()).startsWith("TRANSFER_DESKTOP_REFUSED")) failure = unreachable;
                 continue;
             }
             for (TransferOutbox.PendingBatch batch : pending) {
@@ -42,6 +45,6 @@ public final class TransferPendingResume {
             }
             return null;
         }
-        throw new Exception("TRANSFER_DESKTOP_NOT_FOUND");
+        throw failure;
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.DesktopPeer;
 import top.weldeza.xiangshao.AppHarness;
@@ -90,25 +91,51 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void centreSendsTheQueuedRecordsAndShowsTheComputersReceipts() throws Exception {
+    public void centreShowsTheQueueAsRecordsAreEnteredAndSendsThemForThisSendsReceipts() throws Exception {
         approvedComputerWithTask();
+        ActivityController<TransferCenterActivity> controller = Robolectric.buildActivity(TransferCenterActivity.class,
+                new Intent(app, TransferCenterActivity.class).putExtra("approvalRequestId", requestId)).setup();
+        View centre = controller.get().findViewById(android.R.id.content);
+        waitFor(centre, "本机队列：待发送 0 条，已送达 0 条。");
+        ((EditText) centre.findViewWithTag("center-endpoint")).setText(desktop.endpoint());
+        controller.pause().stop();
         queueAttendance();
-        View centre = centre(desktop.endpoint(), "发送当前任务记录", "已发送当前任务记录，电脑已回执 2 条。");
+        controller.restart().start().resume();
+        waitFor(centre, "本机队列：待发送 2 条，已送达 0 条。");
+        waitFor(centre, "发送当前任务记录").performClick();
+        waitFor(centre, "已发送当前任务记录，电脑已回执 2 条。");
         waitFor(centre, "本机队列：待发送 0 条，已送达 2 条。");
-        assertEquals(2, desktop.records().size());
-        assertEquals(2, outbox().businessReceipts().length());
+        controller.pause().stop();
+        queuePlace();
+        controller.restart().start().resume();
+        waitFor(centre, "本机队列：待发送 1 条，已送达 2 条。");
+        waitFor(centre, "发送当前任务记录").performClick();
+        waitFor(centre, "已发送当前任务记录，电脑已回执 1 条。");
+        waitFor(centre, "本机队列：待发送 0 条，已送达 3 条。");
+        assertEquals(3, desktop.records().size());
+        assertEquals(3, outbox().businessReceipts().length());
     }
 
     @Test
-    public void centreSaysWhenTheComputerCannotBeReachedAndKeepsTheRecords() throws Exception {
+    public void centreSaysWhenTheComputerHasNoTaskRefusesOrCannotBeReachedAndKeepsTheRecords() throws Exception {
         approvedComputerWithTask();
         queueAttendance();
+        desktop.setTask(null);
+        View centre = centre(desktop.endpoint(), "获取当前电脑名单", "电脑还没有打开任务。请先在电脑上打开当前任务，再获取名单。");
+        ((EditText) centre.findViewWithTag("center-endpoint")).setText("not an address");
+        waitFor(centre, "发送当前任务记录").performClick();
+        waitFor(centre, "地址不正确。");
+        try (DesktopPeer stranger = new DesktopPeer(AppHarness.SERVER.grantKey())) {
+            ((EditText) centre.findViewWithTag("center-endpoint")).setText(stranger.endpoint());
+            waitFor(centre, "发送当前任务记录").performClick();
+            waitFor(centre, "电脑拒绝了本机连接，请在电脑上核对设备授权后重试。本机记录已保留。");
+        }
         String gone = desktop.endpoint();
         desktop.close();
-        View centre = centre("not an address", "获取当前电脑名单", "地址不正确。");
         ((EditText) centre.findViewWithTag("center-endpoint")).setText(gone);
         waitFor(centre, "发送当前任务记录").performClick();
         waitFor(centre, "连不上这台电脑。请确认电脑已打开接收、与手机在同一网络，且地址正确。本机记录已保留。");
+        waitFor(centre, "本机队列：待发送 2 条，已送达 0 条。");
         assertEquals(2, pendingRecords().length());
     }
 
@@ -140,11 +167,7 @@ public class TransferJobsTest {
     @Test
     public void matchPlacementQueuesTheTypedPlace() throws Exception {
         approvedComputerWithTask();
-        View screen = open(MatchPlacementTransferActivity.class);
-        waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
-        ((EditText) screen.findViewWithTag("row0").findViewWithTag("place")).setText("3");
-        waitFor(screen, "记入待发送名次").performClick();
-        waitFor(screen, "已记入待发送（1 名学生名次）。已在本机加密保存，已提交的输入已清空。");
+        queuePlace();
         JSONObject record = pendingRecords().getJSONObject(0);
         assertEquals("s1", record.getString("localStudentId"));
         assertEquals(3, record.getInt("value"));
@@ -154,7 +177,7 @@ public class TransferJobsTest {
     public void unsentPlaceIsRestoredWhenTheScreenOpensAgain() throws Exception {
         approvedComputerWithTask();
         Intent intent = new Intent(app, MatchPlacementTransferActivity.class).putExtra("approvalRequestId", requestId);
-        org.robolectric.android.controller.ActivityController<MatchPlacementTransferActivity> first =
+        ActivityController<MatchPlacementTransferActivity> first =
                 Robolectric.buildActivity(MatchPlacementTransferActivity.class, intent).setup();
         View screen = first.get().findViewById(android.R.id.content);
         waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
@@ -193,6 +216,15 @@ public class TransferJobsTest {
             try { receipts = outbox().businessReceipts(); } catch (Exception renewed) { Thread.sleep(10); }
         }
         return receipts;
+    }
+
+    /** Queues place 3 for the first student on the match placement screen. */
+    private void queuePlace() throws Exception {
+        View screen = open(MatchPlacementTransferActivity.class);
+        waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
+        ((EditText) screen.findViewWithTag("row0").findViewWithTag("place")).setText("3");
+        waitFor(screen, "记入待发送名次").performClick();
+        waitFor(screen, "已记入待发送（1 名学生名次）。已在本机加密保存，已提交的输入已清空。");
     }
 
     /** Queues the whole roster as 到场 on the training attendance screen. */
@@ -282,7 +314,8 @@ public class TransferJobsTest {
     public void analysisPageReadsTheComputersTheirQueuesAndSnapshots() throws Exception {
         approvedComputerWithTask();
         queueAttendance();
-        desktop.setSnapshot(new JSONObject().put("classSessionId", "session-1").put("scores", new JSONArray()));
+        desktop.setSnapshot("entrance-1", new JSONObject().put("classSessionId", "session-1").put("scores", new JSONArray()));
+        desktop.setSnapshot("entrance-2", new JSONObject().put("classSessionId", "session-2").put("scores", new JSONArray()));
         String page = "/pe/m/analysis.html";
         JSONObject devices = AppHarness.call(app, "peAnalysisHistory", page, "{\"id\":1,\"method\":\"devices\"}");
         assertEquals(requestId, devices.getJSONObject("result").getJSONArray("devices").getJSONObject(0).getString("requestId"));
@@ -290,7 +323,8 @@ public class TransferJobsTest {
                 "{\"id\":2,\"method\":\"queueRead\",\"params\":{\"requestId\":\"" + requestId + "\"}}");
         assertEquals(2, queue.getJSONObject("result").getJSONArray("pending").getJSONObject(0).getJSONArray("records").length());
         JSONObject snapshot = AppHarness.call(app, "peAnalysisHistory", page, "{\"id\":3,\"method\":\"snapshot\","
-                + "\"params\":{\"requestId\":\"" + requestId + "\",\"address\":\"" + desktop.endpoint() + "\"}}");
+                + "\"params\":{\"requestId\":\"" + requestId + "\",\"address\":\"" + desktop.endpoint()
+                + "\",\"entranceSnapshotKey\":\"entrance-1\"}}");
         assertEquals("session-1", snapshot.getJSONObject("result").getString("classSessionId"));
     }
 
