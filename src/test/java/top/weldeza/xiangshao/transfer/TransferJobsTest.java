@@ -181,8 +181,8 @@ public class TransferJobsTest {
                 Robolectric.buildActivity(MatchPlacementTransferActivity.class, intent).setup();
         View screen = first.get().findViewById(android.R.id.content);
         waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
-        ((EditText) screen.findViewWithTag("row1").findViewWithTag("place")).setText("7");
-        first.pause().stop().destroy();
+        place(screen, "row1").setText("7");
+        first.pause().saveInstanceState(new android.os.Bundle()).stop().destroy();
         View again = open(MatchPlacementTransferActivity.class);
         waitFor(again, "已恢复未保存的名次输入 1 项（来自旋转或系统回收前，记录时刻一并保留）。");
         assertEquals("7", ((EditText) again.findViewWithTag("row1").findViewWithTag("place")).getText().toString());
@@ -222,9 +222,16 @@ public class TransferJobsTest {
     private void queuePlace() throws Exception {
         View screen = open(MatchPlacementTransferActivity.class);
         waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
-        ((EditText) screen.findViewWithTag("row0").findViewWithTag("place")).setText("3");
+        place(screen, "row0").setText("3");
         waitFor(screen, "记入待发送名次").performClick();
         waitFor(screen, "已记入待发送（1 名学生名次）。已在本机加密保存，已提交的输入已清空。");
+    }
+
+    /** The place field of row on the match placement screen, once its draft is read and entry opens. */
+    private static EditText place(View screen, String row) throws Exception {
+        View save = waitFor(screen, "记入待发送名次");
+        AppHarness.until(10, save::isEnabled);
+        return screen.findViewWithTag(row).findViewWithTag("place");
     }
 
     /** Queues the whole roster as 到场 on the training attendance screen. */
