@@ -399,6 +399,12 @@ public final class DeviceApprovalActivity extends Activity {
         });
     }
 
+    /** The queue counts {pending, delivered, recheck} of one computer as the user reads them. */
+    public static String queueLine(int[] c) {
+        return "本机队列：待发送 " + c[0] + " 条，已送达 " + c[1] + " 条"
+                + (c.length > 2 && c[2] > 0 ? "，电脑恢复后待核对 " + c[2] + " 条" : "") + "。";
+    }
+
     /**
      * APPROVAL_MEMBERSHIP_REQUIRED gets the needs-membership text; any other code, including
      * APPROVAL_MEMBERSHIP_UNAVAILABLE, gets the cannot-verify-now text.
@@ -451,11 +457,7 @@ public final class DeviceApprovalActivity extends Activity {
             if (transferCounts != null
                     && transferCounts.containsKey(row.request.approvalRequestId)) {
                 int[] c = transferCounts.get(row.request.approvalRequestId);
-                rows.addView(label(
-                        "本机队列：待发送 " + c[0] + " 条，已送达 " + c[1] + " 条"
-                                + (c.length > 2 && c[2] > 0
-                                        ? "，电脑恢复后待核对 " + c[2] + " 条" : "")
-                                + "。每台电脑的记录相互独立。", 14));
+                rows.addView(label(queueLine(c) + "每台电脑的记录相互独立。", 14));
             }
             String status = row.status.optString("status");
             // A pending request can be approved after a confirmation dialog, or rejected at once

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import top.weldeza.xiangshao.account.AccountRuntime;
+import top.weldeza.xiangshao.account.DeviceApprovalActivity;
 import top.weldeza.xiangshao.account.TransferAccess;
 
 /**
@@ -130,12 +131,12 @@ public final class TransferCenterActivity extends Activity {
             } catch (Exception failed) {
                 message = reason(failed, access);
             }
-            try {
-                int[] c = outbox.counts();
-                counts = "本机队列：待发送 " + c[0] + " 条，已送达 " + c[1] + " 条"
-                        + (c[2] > 0 ? "，电脑恢复后待核对 " + c[2] + " 条" : "") + "。";
-            } catch (Exception unreadable) {
-                // Without an open outbox (a lapsed access) the last counts stay shown.
+            if (outbox != null) {
+                try {
+                    counts = DeviceApprovalActivity.queueLine(outbox.counts());
+                } catch (Exception lapsed) {
+                    // The last counts stay shown.
+                }
             }
             String shown = message, line = counts, prefill = known;
             runOnUiThread(() -> {
