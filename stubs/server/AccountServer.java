@@ -54,6 +54,7 @@ public final class AccountServer implements AutoCloseable {
     private static final long SESSION_MS = 12 * 60 * 60_000L;
     private static final long CHALLENGE_MS = 5 * 60_000L;
     private static final long APPROVAL_MS = 30 * 60_000L;
+    private static final int PAGE = 20;
 
     private static final String SALE_PRICE_VERSION = "stand-in-1";
     private static final Map<String, Integer> PRICES = Map.ofEntries(Map.entry("workbench_annual_49", 4900),
@@ -757,10 +758,10 @@ public final class AccountServer implements AutoCloseable {
             case "history": {
                 List<Order> orders = new ArrayList<>(account.orders);
                 orders.sort((a, b) -> a.createdAt != b.createdAt ? Long.compare(b.createdAt, a.createdAt) : b.orderId.compareTo(a.orderId));
-                int from = body.isNull("cursor") ? 0 : Integer.parseInt(body.getString("cursor").substring(1));
+                int from = offset(body);
                 JSONArray page = new JSONArray();
-                for (int i = from; i < Math.min(from + 20, orders.size()); i++) page.put(orders.get(i).value(now).getJSONObject("order"));
-                return new JSONObject().put("orders", page).put("nextCursor", from + 20 < orders.size() ? "p" + (from + 20) : JSONObject.NULL);
+                for (int i = from; i < Math.min(from + PAGE, orders.size()); i++) page.put(orders.get(i).value(now).getJSONObject("order"));
+                return new JSONObject().put("orders", page).put("nextCursor", nextCursor(from, orders.size()));
             }
             case "redeemCoupon": {
                 JSONObject offered = coupons.remove(body.getString("code"));
@@ -775,15 +776,15 @@ public final class AccountServer implements AutoCloseable {
                         .put("stats", new JSONObject().put("invited", account.referred).put("registered", account.referred)
                                 .put("paid", 0).put("rewardPoints", 0));
             case "messages": {
-                int from = body.isNull("cursor") ? 0 : Integer.parseInt(body.getString("cursor").substring(1));
+                int from = offset(body);
                 JSONArray page = new JSONArray();
-                for (int i = from; i < Math.min(from + 20, broadcasts.size()); i++) {
+                for (int i = from; i < Math.min(from + PAGE, broadcasts.size()); i++) {
                     JSONObject broadcast = broadcasts.get(broadcasts.size() - 1 - i);
                     account.fetched.putIfAbsent(broadcast.getString("broadcastId"), now);
                     page.put(new JSONObject(broadcast.toString()).put("fetchedAt", account.fetched.get(broadcast.getString("broadcastId")))
                             .put("readAt", account.read.containsKey(broadcast.getString("broadcastId")) ? account.read.get(broadcast.getString("broadcastId")) : JSONObject.NULL));
                 }
-                return new JSONObject().put("items", page).put("nextCursor", from + 20 < broadcasts.size() ? "p" + (from + 20) : JSONObject.NULL);
+                return new JSONObject().put("items", page).put("nextCursor", nextCursor(from, broadcasts.size()));
             }
             case "readMessage": {
                 String id = body.getString("broadcastId");
@@ -795,6 +796,16 @@ public final class AccountServer implements AutoCloseable {
             default:
                 throw new Failure(404, "NOT_FOUND");
         }
+    }
+
+    /** Where the page that body's cursor names starts: pages of PAGE items, the cursor "p" + offset. */
+    private static int offset(JSONObject body) throws JSONException {
+        return body.isNull("cursor") ? 0 : Integer.parseInt(body.getString("cursor").substring(1));
+    }
+
+    /** The cursor of the page after the one at from in a list of size items, or null after the last. */
+    private static Object nextCursor(int from, int size) {
+        return from + PAGE < size ? "p" + (from + PAGE) : JSONObject.NULL;
     }
 
     /** The catalog, ready, with every offer priced from PRICES and payments on. */
