@@ -1201,9 +1201,9 @@ public final class TargetDeviceApprovalCoordinator {
         if (savedHash != null && !(savedHash instanceof String)) {
             throw new IllegalArgumentException("VAULT_SESSION");
         }
-        // Pending pins written under a different token, account or workspace are discarded from
-        // the store, and no pins are loaded.
-        if (savedHash != null && !savedHash.equals(sessionHash())) {
+        // Pending pins written under a different token, account or workspace, or with no session
+        // hash, are discarded from the store, and no pins are loaded.
+        if (savedHash == null ? data.has("pending") : !savedHash.equals(sessionHash())) {
             data.remove("sessionHash");
             data.remove("pending");
             vault.write(data);

@@ -680,15 +680,16 @@ public final class TeacherAccountBroker implements AccountMessageBridge.Handler 
 
     /**
      * The token is persisted in the queue before the logout call, so retryPending can try again if
-     * the call fails. The revoke is attempted even when the commit fails.
+     * the call fails; a full queue keeps no fifth token, which parseRecord would refuse. The
+     * revoke is attempted even when the commit fails or is skipped.
      */
     private void discardPasswordSession(String token, long expiresAt) {
         synchronized (commitLock) {
             Record next;
             synchronized (stateLock) {
-                next = record.addPending(token, expiresAt);
+                next = record.pending.size() < MAX_PENDING ? record.addPending(token, expiresAt) : null;
             }
-            commit(next);
+            if (next != null) commit(next);
         }
         revoke(token);
     }

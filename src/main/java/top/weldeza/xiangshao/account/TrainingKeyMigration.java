@@ -42,7 +42,7 @@ public final class TrainingKeyMigration {
         public int conflicts;
 
         public boolean ok() {
-            return conflicts >= 0;
+            return conflicts == 0;
         }
     }
 

@@ -75,12 +75,16 @@ public final class TransferAccess implements AutoCloseable {
         });
     }
     /**
-     * The callback is registered only if the access is still authorized. The returned handle
-     * removes it, and removing one that has already run or been cleared does nothing.
+     * The callback is registered only if the access is still authorized, checked again under the
+     * lock that invalidate takes. The returned handle removes it, and removing one that has
+     * already run or been cleared does nothing.
      */
     public AutoCloseable beginRequest(Runnable close) throws Exception {
         runAuthorized(() -> {
-            synchronized (this) { requests.add(close); }
+            synchronized (this) {
+                if (invalidated) throw new Exception("TRANSFER_ACCESS_REVOKED");
+                requests.add(close);
+            }
         });
         return () -> {
             synchronized (this) { requests.remove(close); }
