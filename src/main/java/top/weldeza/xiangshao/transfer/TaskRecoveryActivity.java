@@ -173,7 +173,9 @@ public final class TaskRecoveryActivity extends Activity {
             setSendEnabled(!invalid && !busy);
             status.setText("已选择原任务，发送后等待电脑人工核对。");
         } catch (Exception invalidSnapshot) {
-            // A missing key or a roster entry without a name ends up here.
+            // A missing key or a roster entry without a name ends up here, and like a refused
+            // manifest it clears the selection.
+            selected = null; roster.setText(""); setSendEnabled(false);
             status.setText("任务快照无效，不能发送。");
         }
     }

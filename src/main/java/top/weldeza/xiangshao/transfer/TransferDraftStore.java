@@ -234,7 +234,7 @@ public final class TransferDraftStore {
                 if (expired(slot)) { slots.remove(key); changed = true; }
                 else out.put(new JSONObject().put("migrationId", key).put("slotId", key)
                         .put("task", slot.optJSONObject("task") == null ? new JSONObject() : slot.getJSONObject("task"))
-                        .put("members", slot.optJSONObject("members") == null ? new JSONObject() : slot.getJSONObject("members"))
+                        .put("members", slot.optString("members"))
                         .put("entries", slot.optJSONObject("entries") == null ? new JSONObject() : slot.getJSONObject("entries"))
                         .put("savedAt", slot.optLong("savedAt", 0L)));
             }

@@ -107,6 +107,7 @@ public final class TransferRelayActivity extends Activity {
         root.addView(status, gap(10)); scroll.addView(root); setContentView(scroll); carry.setEnabled(false);
         sourcePicker.setOnItemSelectedListener(new SimpleSelection() { @Override public void selected(int position) { showSource(position); } });
         recordPicker.setOnItemSelectedListener(new SimpleSelection() { @Override public void selected(int position) { showRecord(position); } });
+        studentPicker.setOnItemSelectedListener(new SimpleSelection() { @Override public void selected(int position) { mapping.setChecked(false); } });
         // Switching modes clears every confirmation and swaps which controls are shown. Leaving
         // batch mode redraws the selected single record, and entering it rebuilds the per-student
         // rows.
@@ -125,9 +126,11 @@ public final class TransferRelayActivity extends Activity {
 
     /**
      * Loads on the first resume only. attemptedLoad is set at the start of load, so later resumes
-     * never reload, even after a failure.
+     * never reload, even after a failure; a load that ended while paused, and so was not rendered
+     * (the pickers are still empty), is rendered here.
      */
-    @Override protected void onResume() { super.onResume(); active = true; findViewById(android.R.id.content).setVisibility(View.VISIBLE); if (!attemptedLoad && !busy && targetRequestId != null) load(); }
+    @Override protected void onResume() { super.onResume(); active = true; findViewById(android.R.id.content).setVisibility(View.VISIBLE); if (!attemptedLoad && !busy && targetRequestId != null) load();
+        else if (busy && targetManifest != null && sourcePicker.getCount() == 0) renderLoaded(); }
     /**
      * Hides the content while paused, so record data is not drawn while the activity is in the
      * background.

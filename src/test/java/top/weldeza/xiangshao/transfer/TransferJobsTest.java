@@ -1,6 +1,7 @@
 package top.weldeza.xiangshao.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static top.weldeza.xiangshao.account.AccountJobsTest.waitFor;
@@ -28,6 +29,7 @@ import top.weldeza.xiangshao.MainActivity;
 import top.weldeza.xiangshao.account.AccountJobsTest;
 import top.weldeza.xiangshao.account.AccountRuntime;
 import top.weldeza.xiangshao.account.DeviceApprovalActivity;
+import top.weldeza.xiangshao.account.TrainingKeyMigration;
 import top.weldeza.xiangshao.account.TransferAccess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +203,15 @@ public class TransferJobsTest {
     @Test
     public void taskRecoveryOffersTheSavedTaskToTheComputer() throws Exception {
         approvedComputerWithTask();
+        desktop.setTask(new JSONObject().put("classSessionId", "session-2").put("ruleRef", "rule-1")
+                .put("roster", new JSONArray().put(new JSONObject().put("localStudentId", "s3"))));
+        centre(desktop.endpoint(), "获取当前电脑名单", "已获取当前电脑名单（1 名学生）。");
+        View screen = open(TaskRecoveryActivity.class);
+        waitFor(screen, "请选择要交给电脑核对的原任务。");
+        screen.findViewWithTag("recovery-task-0").performClick();
+        screen.findViewWithTag("recovery-task-1").performClick();
+        waitFor(screen, "任务快照无效，不能发送。");
+        assertFalse(screen.findViewWithTag("recovery-send").isEnabled());
         offerTaskToDesktop();
         assertEquals("session-1", desktop.offeredTasks().get(0).getString("classSessionId"));
     }
@@ -301,6 +312,17 @@ public class TransferJobsTest {
     public void migrationCarriesQueuedRecordsAndTheTaskIntoAnotherStore() throws Exception {
         approvedComputerWithTask();
         queueAttendance();
+        ActivityController<MatchPlacementTransferActivity> placing = Robolectric.buildActivity(MatchPlacementTransferActivity.class,
+                new Intent(app, MatchPlacementTransferActivity.class).putExtra("approvalRequestId", requestId)).setup();
+        place(placing.get().findViewById(android.R.id.content), "row1").setText("7");
+        placing.pause().saveInstanceState(new android.os.Bundle());
+        JSONObject draft = MigrationExport.collect(outbox(), TransferDraftStore.open(app, access(requestId)), new JSONObject(),
+                new JSONObject()).stores.getJSONObject("transfer").getJSONArray("drafts").getJSONObject(0);
+        assertTrue(draft.get("members").toString().matches("[0-9a-f]{64}"));
+        TrainingKeyMigration.Vault keys = TrainingKeyMigration.applicationVault(app);
+        String scope = TrainingKeyMigration.scopeId(accountId, "school-1");
+        assertTrue(TrainingKeyMigration.mergeVault(keys, new JSONObject().put("keys", new JSONObject().put(scope, "a".repeat(64)))).ok());
+        assertFalse(TrainingKeyMigration.mergeVault(keys, new JSONObject().put("keys", new JSONObject().put(scope, "b".repeat(64)))).ok());
         char[] password = "migration-pass".toCharArray();
         byte[] file = MigrationExport.file(outbox(), null, new JSONObject(), new JSONObject()
                 .put("workspaceId", "school-1"), null, password);
