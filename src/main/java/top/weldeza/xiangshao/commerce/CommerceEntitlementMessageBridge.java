@@ -181,7 +181,10 @@ public final class CommerceEntitlementMessageBridge {
                 }
             } else if ("unsubscribe".equals(request.method)) {
                 boolean unsubscribe;
-                synchronized (lock) { unsubscribe = subscribed; subscribed = false; subscriber = null; }
+                synchronized (lock) {
+                    if (!current(source_generation)) return;
+                    unsubscribe = subscribed; subscribed = false; subscriber = null;
+                }
                 if (unsubscribe) handler.unsubscribe(observer);
             }
             // validate may throw, and that turns the reply into ENTITLEMENT_UNAVAILABLE.

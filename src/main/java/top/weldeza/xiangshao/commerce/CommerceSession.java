@@ -1056,11 +1056,10 @@ public final class CommerceSession {
       JSONArray loaded = publicCoupons(response.getJSONArray("coupons"));
       if (!current(operationEpoch)) return snapshot();
       coupons = loaded;
-      // Builds on the last snapshot instead of a full rebuild, adds the coupons and stores the
-      // result so busy callers see it too.
-      JSONObject result = cachedSnapshot(null).put("coupons", loaded);
-      lastSnapshotRaw = result.toString();
-      return result;
+      // Rebuilt for the current phase and account with the coupons, keeping the last snapshot's
+      // balance and membership; snapshot stores the result so busy callers see it too.
+      JSONObject last = cachedSnapshot(null);
+      return snapshot(null, last.isNull("balance") ? null : last.get("balance"), last.optJSONObject("membership"), null, null);
     } catch (Exception e) {
       // Auth failure expires the session; every other error goes on to exclusive.
       if (authFailure(e)) return expire("AUTH_REQUIRED");
@@ -1490,7 +1489,7 @@ public final class CommerceSession {
   /**
    * Pending purchases are keyed by account id, so each account sees only its own.
    */
-  private JSONObject pending() throws JSONException { JSONObject active = active(); return active == null ? null : store.getJSONObject("pending").optJSONObject(active.getString("accountId")); }
+  private JSONObject pending() throws JSONException { JSONObject active = active(); return active == null || store == null ? null : store.getJSONObject("pending").optJSONObject(active.getString("accountId")); }
   private synchronized void clearHistory() { historyState = null; selectedHistory = null; messageState = null; messageSession = null; coupons = null; }
   /**
    * A negative clock or one past MAX_SAFE is treated as an invalid response.

@@ -166,6 +166,9 @@ public class CommerceJobsTest {
     public void teacherSignInManagesTheWorkbenchSession() throws Exception {
         MainActivity app = AppHarness.start();
         String accountId = AccountJobsTest.signIn(app, "teacher");
+        JSONObject coupons = run(app, "{\"action\":\"coupons\"}");
+        assertEquals("signedIn", coupons.getString("phase"));
+        assertEquals(accountId, coupons.getJSONObject("account").getString("accountId"));
         JSONObject status = commerce(app, "status", null);
         assertEquals("signedIn", status.getString("phase"));
         assertEquals(accountId, status.getJSONObject("account").getString("accountId"));
