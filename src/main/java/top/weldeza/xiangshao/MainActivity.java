@@ -200,7 +200,7 @@ public class MainActivity extends BridgeActivity {
             // A null pattern means the requested kind has no mapping, so nothing vibrates and
             // result is recorded as unknown-kind.
             long[] pattern = HapticPatterns.patternFor(kind);
-            if (pattern == null) { result = "unknown-kind"; writeHapticDiag(kind, source, hasVibrator, hasAmp, result, t0); return; }
+            if (pattern == null) { result = "unknown-kind"; return; }
             Vibrator vibrator = null;
             // From API 31 the default vibrator comes from VibratorManager; if that fails or is
             // unavailable, the older VIBRATOR_SERVICE lookup is used and source records which one
@@ -217,7 +217,7 @@ public class MainActivity extends BridgeActivity {
                 vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 source = "legacy-vibrator";
             }
-            if (vibrator == null || !vibrator.hasVibrator()) { result = "no-vibrator"; writeHapticDiag(kind, source, hasVibrator, hasAmp, result, t0); return; }
+            if (vibrator == null || !vibrator.hasVibrator()) { result = "no-vibrator"; return; }
             hasVibrator = true;
             try {
                 hasAmp = vibrator.hasAmplitudeControl();
@@ -257,9 +257,9 @@ public class MainActivity extends BridgeActivity {
                     + " result=" + result + " costMs=" + cost + "\n";
             // Opened in append mode, so every call adds a line such as "kind=x src=legacy-vibrator
             // hasVib=true amp=false result=ok costMs=3" after the timestamp.
-            FileOutputStream fos = new FileOutputStream(log, true);
-            fos.write(line.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(log, true)) {
+                fos.write(line.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException ignored) {
             // Diagnostic write failures are ignored.
         }
