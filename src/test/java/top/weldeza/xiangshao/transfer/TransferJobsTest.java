@@ -178,13 +178,7 @@ public class TransferJobsTest {
     @Test
     public void unsentPlaceIsRestoredWhenTheScreenOpensAgain() throws Exception {
         approvedComputerWithTask();
-        Intent intent = new Intent(app, MatchPlacementTransferActivity.class).putExtra("approvalRequestId", requestId);
-        ActivityController<MatchPlacementTransferActivity> first =
-                Robolectric.buildActivity(MatchPlacementTransferActivity.class, intent).setup();
-        View screen = first.get().findViewById(android.R.id.content);
-        waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
-        place(screen, "row1").setText("7");
-        first.pause().saveInstanceState(new android.os.Bundle()).stop().destroy();
+        leaveUnsentPlace();
         View again = open(MatchPlacementTransferActivity.class);
         waitFor(again, "已恢复未保存的名次输入 1 项（来自旋转或系统回收前，记录时刻一并保留）。");
         assertEquals("7", ((EditText) again.findViewWithTag("row1").findViewWithTag("place")).getText().toString());
@@ -236,6 +230,16 @@ public class TransferJobsTest {
         place(screen, "row0").setText("3");
         waitFor(screen, "记入待发送名次").performClick();
         waitFor(screen, "已记入待发送（1 名学生名次）。已在本机加密保存，已提交的输入已清空。");
+    }
+
+    /** On the match placement screen, types 7 as row1's place and leaves it as a rotation does: state saved, screen destroyed. */
+    private void leaveUnsentPlace() throws Exception {
+        ActivityController<MatchPlacementTransferActivity> first = Robolectric.buildActivity(MatchPlacementTransferActivity.class,
+                new Intent(app, MatchPlacementTransferActivity.class).putExtra("approvalRequestId", requestId)).setup();
+        View screen = first.get().findViewById(android.R.id.content);
+        waitFor(screen, "只给取得名次的学生填 1—999 的名次；未填名的学生不会记录。");
+        place(screen, "row1").setText("7");
+        first.pause().saveInstanceState(new android.os.Bundle()).stop().destroy();
     }
 
     /** The place field of row on the match placement screen, once its draft is read and entry opens. */
@@ -311,11 +315,8 @@ public class TransferJobsTest {
     @Test
     public void migrationCarriesQueuedRecordsAndTheTaskIntoAnotherStore() throws Exception {
         approvedComputerWithTask();
+        leaveUnsentPlace();
         queueAttendance();
-        ActivityController<MatchPlacementTransferActivity> placing = Robolectric.buildActivity(MatchPlacementTransferActivity.class,
-                new Intent(app, MatchPlacementTransferActivity.class).putExtra("approvalRequestId", requestId)).setup();
-        place(placing.get().findViewById(android.R.id.content), "row1").setText("7");
-        placing.pause().saveInstanceState(new android.os.Bundle());
         JSONObject draft = MigrationExport.collect(outbox(), TransferDraftStore.open(app, access(requestId)), new JSONObject(),
                 new JSONObject()).stores.getJSONObject("transfer").getJSONArray("drafts").getJSONObject(0);
         assertTrue(draft.get("members").toString().matches("[0-9a-f]{64}"));
