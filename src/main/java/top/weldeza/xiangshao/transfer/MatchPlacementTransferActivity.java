@@ -72,11 +72,11 @@ public final class MatchPlacementTransferActivity extends SecureTransferActivity
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.VERTICAL); TransferUi.card(header, this);
         TextView title = new TextView(this); title.setText("赛事名次"); TransferUi.title(title, this); header.addView(title);
         message = new TextView(this); TransferUi.note(message, this); header.addView(message); wrap.addView(header);
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2); gap.topMargin = TransferUi.dp(this, 12); header.setLayoutParams(gap);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); gap.topMargin = TransferUi.dp(this, 12); header.setLayoutParams(gap);
         rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); TransferUi.card(rows, this); wrap.addView(rows, gap);
         Button save = new Button(this); save.setText("记入待发送名次"); TransferUi.primaryButton(save, this); wrap.addView(save, gap);
         Button back = new Button(this); back.setText("返回"); TransferUi.ghostButton(back, this); back.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams backGap = new LinearLayout.LayoutParams(-1, -2); backGap.topMargin = TransferUi.dp(this, 10); wrap.addView(back, backGap);
+        LinearLayout.LayoutParams backGap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); backGap.topMargin = TransferUi.dp(this, 10); wrap.addView(back, backGap);
         scroll.addView(wrap); setContentView(scroll); save.setOnClickListener(v -> submit());
         // The callback runs once the recovery data arrives: d must hold a "roster" array, and
         // draftManifest is a copy of all of d, used to key every draft read and write.
@@ -100,7 +100,7 @@ public final class MatchPlacementTransferActivity extends SecureTransferActivity
             String name = roster.getJSONObject(index).getString("name");
             // The tag "row"+index is how submit and applyDraft find this row's field again.
             LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, TransferUi.dp(this, 5), 0, TransferUi.dp(this, 5)); row.setTag("row" + index);
-            TextView label = new TextView(this); label.setText(name); label.setTextSize(17); label.setTextColor(TransferUi.INK); row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView label = new TextView(this); label.setText(name); label.setTextSize(17); label.setTextColor(TransferUi.INK); row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             EditText place = new EditText(this); place.setInputType(InputType.TYPE_CLASS_NUMBER); place.setTag("place"); place.setHint("名次");
             place.setTextColor(TransferUi.INK); place.setHintTextColor(TransferUi.INK_2); TransferUi.field(place, this);
             place.setPadding(TransferUi.dp(this, 12), TransferUi.dp(this, 10), TransferUi.dp(this, 12), TransferUi.dp(this, 10));
@@ -133,7 +133,7 @@ public final class MatchPlacementTransferActivity extends SecureTransferActivity
                     scheduleDraftSave();
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 0.55f); lp.leftMargin = TransferUi.dp(this, 10); row.addView(place, lp); rows.addView(row);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.55f); lp.leftMargin = TransferUi.dp(this, 10); row.addView(place, lp); rows.addView(row);
         } catch (Exception ignored) { }
     }
 

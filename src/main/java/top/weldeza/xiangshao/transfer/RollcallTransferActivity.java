@@ -71,7 +71,7 @@ public abstract class RollcallTransferActivity extends SecureTransferActivity {
             String id = student.optString("localStudentId");
             LinearLayout row = new LinearLayout(this);
             TextView name = new TextView(this); name.setText(student.optString("name")); name.setTextColor(TransferUi.INK);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Spinner status = new Spinner(this); status.setTag("status-" + id);
             status.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                     BusinessRecordValue.STATUSES));
@@ -84,7 +84,7 @@ public abstract class RollcallTransferActivity extends SecureTransferActivity {
                 }
                 @Override public void onNothingSelected(AdapterView<?> parent) { }
             });
-            row.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(status, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             rows.addView(row);
         }
     }
