@@ -1267,8 +1267,8 @@ public final class AccountMessageBridge {
                             .onUnmappableCharacter(CodingErrorAction.REPORT)
                             .decode(ByteBuffer.wrap(decoded.toByteArray())).toString();
                     // A decoded control character fails, such as %0A.
-                    for (int cp = 0; cp < text.length(); cp++) {
-                        if (Character.isISOControl(text.charAt(cp))) return false;
+                    for (int i = 0; i < text.length(); i++) {
+                        if (Character.isISOControl(text.charAt(i))) return false;
                     }
                 }
             } catch (CharacterCodingException ignored) {

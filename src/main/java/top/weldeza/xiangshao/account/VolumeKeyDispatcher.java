@@ -33,13 +33,13 @@ public final class VolumeKeyDispatcher {
     private volatile long lastProbeAtMs;
 
     public boolean shouldConsumeKeyDown(int keyCode, int repeatCount,
-            boolean xiangshaoEnabled, boolean jsb, boolean protocolGateOpen,
+            boolean xiangshaoEnabled, boolean webViewReady, boolean protocolGateOpen,
             long nowMs) {
         if (!isVolumeKeyCode(keyCode)) return false;
         // Auto-repeat events while the key is held down are never consumed.
         if (repeatCount > 0) return false;
         if (!xiangshaoEnabled) return false;
-        if (!jsb) return false;
+        if (!webViewReady) return false;
         if (!protocolGateOpen) return false;
         if (isCachedBlocked(nowMs)) return false;
         return true;

@@ -1885,7 +1885,7 @@ public final class CommerceSession {
    * Must be a whole number from 0 to MAX_SAFE; e.g. 1.5 and -1 are rejected.
    */
   private static boolean safeNumber(Object value) { if (!(value instanceof Number)) return false; Number number = (Number) value; double real = number.doubleValue(); long whole = number.longValue(); return real == whole && whole >= 0 && whole <= MAX_SAFE; }
-  private static String requiredId(JSONObject value, String key, int max) throws Exception { String value2 = strictString(value, key); if (!validId(value2, max)) throw response(); return value2; }
+  private static String requiredId(JSONObject value, String key, int max) throws Exception { String id = strictString(value, key); if (!validId(id, max)) throw response(); return id; }
   /**
    * Up to max characters, starting with a letter or digit, followed by letters, digits,
    * underscores or hyphens.

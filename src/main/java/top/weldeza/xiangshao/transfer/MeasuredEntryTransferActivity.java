@@ -760,7 +760,7 @@ public final class MeasuredEntryTransferActivity extends SecureTransferActivity 
         }
         // Manifest and store are read into locals before the write, so a later clear does not
         // change which draft this write targets.
-        JSONObject mf = draftManifest;
+        JSONObject manifest = draftManifest;
         TransferDraftStore store = drafts();
         try {
             // Entries are collected before onWorker is called; only the store write happens inside
@@ -772,7 +772,7 @@ public final class MeasuredEntryTransferActivity extends SecureTransferActivity 
             onWorker(() -> {
                 try {
                     if (store == null) throw new IllegalStateException("DRAFT_UNAVAILABLE");
-                    store.write(DRAFT_KIND, mf, entries);
+                    store.write(DRAFT_KIND, manifest, entries);
                 } catch (Exception ignored) {
                     failed[0] = true;
                 }
@@ -838,7 +838,7 @@ public final class MeasuredEntryTransferActivity extends SecureTransferActivity 
         if (roster == null || rows == null) {
             return;
         }
-        final JSONObject mf = draftManifest;
+        final JSONObject manifest = draftManifest;
         // This call's number; the apply callback compares it with the field so an older read
         // cannot overwrite a newer restore.
         final int generation = ++restoreGeneration;
@@ -850,10 +850,10 @@ public final class MeasuredEntryTransferActivity extends SecureTransferActivity 
         onWorker(() -> {
             // With no store or manifest the snapshot stays null, and applyDraft then blocks
             // recovery.
-            if (drafts() == null || mf == null) {
+            if (drafts() == null || manifest == null) {
                 return;
             }
-            draft[0] = drafts().read(DRAFT_KIND, mf);
+            draft[0] = drafts().read(DRAFT_KIND, manifest);
         }, () -> {
             if (generation != restoreGeneration) {
                 return;
